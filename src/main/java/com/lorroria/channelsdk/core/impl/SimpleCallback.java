@@ -1,0 +1,8 @@
+package com.lorroria.channelsdk.core.impl;
+
+/**
+ * Callback that takes no arguments and returns nothing.
+ */
+public interface SimpleCallback {
+    void invoke();
+}

@@ -1,0 +1,33 @@
+package com.ralnozo.channelsdk.cocos
+
+import com.ralnozo.channelsdk.cocos.util.RalnozoHelper
+import com.lorroria.channelsdk.core.entity.LoginResult
+import com.lorroria.channelsdk.core.impl.PlayerBridge
+
+class PlayerStateBridge(private val wrapper: ChannelSdkWrapper) : PlayerBridge {
+    override fun notifyLoginResult(loginResult: LoginResult) {
+        if (loginResult.statusCode == 1) {
+            RalnozoHelper.fetchRalnozoIdAndPlayerId(
+                wrapper.activity,
+                loginResult.channelRawResult,
+                loginResultCallback(loginResult)
+            )
+        } else {
+            // Every login status other than 1 clears the anti-addiction state.
+            wrapper.antiAddictionManager.reset()
+            // Login is requested again when the game cannot log out by itself or nobody is logged
+            // in.
+            if (!wrapper.canLogoutFromGame() || !wrapper.isLogged) {
+                wrapper.requestLogin()
+            }
+        }
+    }
+
+    override fun notifyRealNameChange() {
+        // The refresh is queued to the GL thread, so reset below may run before it.
+        wrapper.activity.runOnGLThread {
+            wrapper.refreshAccountView()
+        }
+        wrapper.antiAddictionManager.reset()
+    }
+}

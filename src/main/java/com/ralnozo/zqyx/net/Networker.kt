@@ -1,0 +1,117 @@
+package com.ralnozo.zqyx.net
+
+import android.os.Handler
+import android.os.Looper
+import org.json.JSONObject
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.nio.charset.Charset
+
+private val uiHandler = Handler(Looper.getMainLooper())
+
+/**
+ * The default returns false, so every response reaches the per-call callback.
+ */
+private var globalResponder: (Int, String?) -> Boolean = { _, _ ->
+    false
+}
+
+fun networkerGlobalResponder(responder: (Int, String?)->Boolean) {
+    globalResponder = responder
+}
+
+private fun doRequestAsync(call: Call, f: (Int, String?) -> Unit, charset: Charset) {
+    Thread {
+        val resp = doRequest(call, charset)
+        uiHandler.post {
+            // Runs on the main thread before f. Returning true consumes the response. A status of
+            // 0 with a null body means the request threw an IOException.
+            if (globalResponder(resp?.statusCode ?: 0, resp?.body)) {
+                return@post
+            }
+            f(resp?.statusCode ?: 0, resp?.body)
+        }
+    }.start()
+}
+
+private fun doRequest(call: Call, charset: Charset): MyResponse? {
+    var paramStr = call.param?.toGetParam() ?: ""
+    // "?" is appended even with no params, e.g. "a/b" becomes "a/b?".
+    val urlStr = if (call.method == CallMethod.GET) "${call.url}?$paramStr" else call.url
+    try {
+        val conn = URL(urlStr).openConnection() as HttpURLConnection
+        conn.requestMethod = call.method.name
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        conn.setRequestProperty("charset", charset.name())
+        conn.connect()
+        // The emptiness check uses the form string, so an empty Param sends no body even in JSON
+        // mode.
+        if (call.method != CallMethod.GET && paramStr.isNotEmpty()) {
+            val os = conn.outputStream
+            if (call.asJsonBody) {
+                paramStr = JSONObject(call.param?.map ?: emptyMap<String, Any?>()).toString()
+            }
+            // The bytes are always UTF-8. The charset argument is only sent as a header.
+            os.write(paramStr.toByteArray())
+        }
+        val statusCode = conn.responseCode
+        var rsp = ""
+        try {
+            // For error statuses inputStream throws, so the status code is kept and the body stays
+            // "".
+            rsp = conn.inputStream.bufferedReader().readText()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+
+        conn.disconnect()
+        return MyResponse(statusCode, rsp)
+    } catch (e: IOException) {
+        e.printStackTrace()
+    }
+    return null
+}
+
+//replace {key} in url
+fun String.urlParam(param: Param? = null): String {
+    var ret = this
+    param?.map?.forEach {
+        // Values are inserted unencoded, e.g. "/u/{id}" with id=5 becomes "/u/5".
+        ret = ret.replace("{${it.key}}", "${it.value}")
+    }
+    return ret
+}
+
+fun String.httpGet(param: Param? = null, charset: Charset = Charset.defaultCharset(), f: (Int, String?)->Unit): Call {
+    val call = Call(this, CallMethod.GET, param)
+    doRequestAsync(call, f, charset)
+    return call
+}
+
+fun String.httpPost(param: Param? = null, json: Boolean = false, charset: Charset = Charset.defaultCharset(), f: (Int, String?) -> Unit): Call {
+    val call = Call(this, CallMethod.POST, param, json)
+    doRequestAsync(call, f, charset)
+    return call
+}
+
+fun String.httpPut(param: Param? = null, json: Boolean = false, charset: Charset = Charset.defaultCharset(), f: (Int, String?) -> Unit): Call {
+    val call = Call(this, CallMethod.PUT, param, json)
+    doRequestAsync(call, f, charset)
+    return call
+}
+
+fun String.httpDelete(param: Param? = null, json: Boolean = false, charset: Charset = Charset.defaultCharset(), f: (Int, String?) -> Unit): Call {
+    val call = Call(this, CallMethod.DELETE, param, json)
+    doRequestAsync(call, f, charset)
+    return call
+}
+
+/**
+ * Blocks the calling thread and returns null on IOException.
+ */
+fun String.httpRawPut(param: Param?, charset: Charset = Charset.defaultCharset()) =
+        doRequest(Call(this, CallMethod.PUT, param), charset)
+
+fun String.httpRawGet(param: Param? = null, charset: Charset = Charset.defaultCharset()) =
+    doRequest(Call(this, CallMethod.GET, param), charset)
