@@ -49,6 +49,11 @@ class ChannelSdk(
         return false
     }
 
+    // The Xiaomi channel has no WeChat app id.
+    override fun getWxId(): String {
+        return ""
+    }
+
     // Posts the given block to the main thread.
     private val uiHandler = Handler(Looper.getMainLooper())
     private fun runOnUiThread(f: () -> Unit) { uiHandler.post { f() } }

@@ -26,7 +26,7 @@ import org.json.JSONObject
 )
 class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
 
-    private var savedRalnozoId: String = ""
+    internal var savedRalnozoId: String = ""
     private var savedPlayerId: String = ""
 
     internal var channelUid: String = ""
@@ -44,8 +44,8 @@ class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
                     onRestartRequest()
                 }
             },
-            ChannelSdkIapBridge(this),
-            ChannelSdkPlayerBridge(this),
+            PurchaseBridge(this),
+            PlayerStateBridge(this),
             object: OrderMaker {
                 override fun makeOrder(
                     characterId: String,
@@ -74,7 +74,7 @@ class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
                     CommonApi.preOrder(savedRalnozoId,
                         productId,
                         yybParam = yybParam,
-                        callback = PreOrderCallback(productId, orderMakingHandler, displayName))
+                        onResult = ProductOrderCallback(productId, orderMakingHandler, displayName))
                 }
             }
         )
@@ -109,7 +109,7 @@ class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
      * Created on first use, which can be onPause or onResume. The lambdas read channelUid,
      * channelUserAge and isRalnozoChannelVisitor at call time, so later changes are seen.
      */
-    private val antiAddictionManager: AntiAddictionManager by lazy {
+    internal val antiAddictionManager: AntiAddictionManager by lazy {
         AntiAddictionManager(
             activity,
             { openPlayerCenter() },
@@ -182,13 +182,13 @@ class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
     }
 
     @JniCall
-    internal fun isLogged(): Boolean {
+    fun isLogged(): Boolean {
         // Login state depends on the player id, not the ralnozoId.
         return savedPlayerId.isNotBlank()
     }
 
     @JniCall
-    internal fun requestLogin () {
+    fun requestLogin () {
         activity.runOnUiThread {
             channelSdk.requestLogin()
         }
@@ -238,7 +238,7 @@ class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
         Log.i("ChannelSdkWrapper", "savedRalnozoId: $savedRalnozoId savePlayerId: $playerId")
         savedPlayerId = playerId
         // Binds with whatever ralnozoId is held now, which may be empty.
-        CommonApi.bindPlayerAndRalnozoId(savedPlayerId, savedRalnozoId, SavePlayerIdCallback)
+        CommonApi.bindPlayerAndRalnozoId(savedPlayerId, savedRalnozoId, PlayerIdSaveCallback)
     }
 
     @JniCall
@@ -257,7 +257,7 @@ class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
     private fun hasRealNameAuth(): Boolean = channelSdk.hasRealNameAuth()
 
     @JniCall
-    internal fun openPlayerCenter() {
+    fun openPlayerCenter() {
         activity.runOnUiThread {
             // Checked on the UI thread right before opening.
             if (!channelSdk.canOpenPlayerCenter()) { return@runOnUiThread }
@@ -266,7 +266,7 @@ class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
     }
 
     @JniCall
-    internal fun showRealNameView() {
+    fun showRealNameView() {
         activity.runOnUiThread {
             channelSdk.showRealNameView()
         }
@@ -296,7 +296,7 @@ class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
 
     @JniCall
     fun getAntiAddictionRawState(): Int {
-        return antiAddictionManager.antiAddictionState.raw
+        return antiAddictionManager.getAntiAddictionState().raw
     }
 
     @JniCall
@@ -311,13 +311,13 @@ class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
     }
 
     @JniCall
-    fun getMinorPlayedToday(): Int { return antiAddictionManager.minorTodayPlayTimeInMin }
+    fun getMinorPlayedToday(): Int { return antiAddictionManager.getMinorTodayPlayTimeInMin() }
 
     @JniCall
-    fun getVisitorPlayedTotal(): Int { return antiAddictionManager.visitorTotalTimeInMin }
+    fun getVisitorPlayedTotal(): Int { return antiAddictionManager.getVisitorTotalTimeInMin() }
 
     @JniCall
-    fun getMinorPlayTimeLeft(): Int { return antiAddictionManager.minorLeftTime }
+    fun getMinorPlayTimeLeft(): Int { return antiAddictionManager.getMinorLeftTime() }
 
     @JniCall
     fun isAntiAddictionHandledInChannel(): Boolean {
@@ -386,5 +386,5 @@ class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
 
     private external fun onRestartRequest()
 
-    internal external fun refreshAccountView()
+    external fun refreshAccountView()
 }

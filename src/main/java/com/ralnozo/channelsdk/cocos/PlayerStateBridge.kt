@@ -1,6 +1,7 @@
 package com.ralnozo.channelsdk.cocos
 
 import com.ralnozo.channelsdk.cocos.util.RalnozoHelper
+import com.ralnozo.zqyx.util.toJson
 import com.lorroria.channelsdk.core.entity.LoginResult
 import com.lorroria.channelsdk.core.impl.PlayerBridge
 
@@ -17,7 +18,7 @@ class PlayerStateBridge(private val wrapper: ChannelSdkWrapper) : PlayerBridge {
             wrapper.antiAddictionManager.reset()
             // Login is requested again when the game cannot log out by itself or nobody is logged
             // in.
-            if (!wrapper.canLogoutFromGame() || !wrapper.isLogged) {
+            if (!wrapper.canLogoutFromGame() || !wrapper.isLogged()) {
                 wrapper.requestLogin()
             }
         }
@@ -30,4 +31,15 @@ class PlayerStateBridge(private val wrapper: ChannelSdkWrapper) : PlayerBridge {
         }
         wrapper.antiAddictionManager.reset()
     }
+
+    /**
+     * Keeps the channel uid and the age the channel reported at login, then hands the ralnozoId
+     * on.
+     */
+    private fun loginResultCallback(loginResult: LoginResult): (String?, String?, String?) -> Unit =
+        { ralnozoId, _, channelUserId ->
+            wrapper.channelUid = channelUserId ?: ""
+            wrapper.channelUserAge = loginResult.channelRawResult.toJson()?.optInt("xiaomiUserAge") ?: 0
+            wrapper.fetchedRalnozoIdAndPlayerId(ralnozoId)
+        }
 }

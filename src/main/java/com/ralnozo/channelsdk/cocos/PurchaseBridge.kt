@@ -17,7 +17,7 @@ internal class PurchaseBridge(private val wrapper: ChannelSdkWrapper) :
     override fun notifyPurchaseResult(purchaseResult: PurchaseResult) {
         // This branch does not return, so qq results still go through the status-code handling
         // below.
-        if (wrapper.channel == "qq") {
+        if (wrapper.getChannel() == "qq") {
             val channelRawResult = purchaseResult.channelRawResult.toJson()
             val ralnozoId = wrapper.savedRalnozoId
             val orderId = purchaseResult.orderInfo?.orderId ?: ""

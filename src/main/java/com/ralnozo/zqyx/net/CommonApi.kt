@@ -19,7 +19,7 @@ object CommonApi {
         channel: String = "xiaomi",
         payType: String = "alipay", // 支付宝等
         yybParam: JSONObject? = null,
-        onResult: (err: String?, orderId: String?, totalFee: Int?, filterData: JSONObject?) -> Unit
+        onResult: (err: String?, orderId: String, totalFee: Int, filterData: JSONObject?) -> Unit
     ) {
         val queryList = assembleParams(
             mapOf(

@@ -47,12 +47,12 @@ fun assembleParams(map: Map<String, Any?>) = map.toSortedMap { a, b -> a.compare
 
 internal fun Param.md5() = (toGetParam(false) + AES_PRIVATE_KEY).md5
 
-internal fun <T : Any> generalCallback(onResult: (RalnozoGeneralResponse<T>) -> Unit) =
+internal fun generalCallback(onResult: (RalnozoGeneralResponse) -> Unit) =
     { statusCode: Int, body: String? ->
         onResult(generalCheckResponse(statusCode, body))
     }
 
-internal fun <T : Any> generalCheckResponse(statusCode: Int, body: String?) =
+internal fun generalCheckResponse(statusCode: Int, body: String?) =
     if (statusCode in 200..300) {
         try {
             val jObj = JSONObject(body?.takeIf { it.isNotBlank() } ?: throw JSONException("not JSON"))
@@ -82,14 +82,14 @@ internal fun <T : Any> generalCheckResponse(statusCode: Int, body: String?) =
                 }
                 msg
             }
-            RalnozoGeneralResponse<T>(err, jObj)
+            RalnozoGeneralResponse(err, jObj)
         } catch (e:JSONException) {
             e.printStackTrace()
-            RalnozoGeneralResponse<T>("服务器响应异常", null)
+            RalnozoGeneralResponse("服务器响应异常", null)
         }
     } else {
         log("HTTP错误$statusCode: $body")
-        RalnozoGeneralResponse<T>(
+        RalnozoGeneralResponse(
             when (statusCode) {
                 400 -> "请求参数错误"
                 404 -> "未找到接口"

@@ -115,3 +115,21 @@ fun String.httpRawPut(param: Param?, charset: Charset = Charset.defaultCharset()
 
 fun String.httpRawGet(param: Param? = null, charset: Charset = Charset.defaultCharset()) =
     doRequest(Call(this, CallMethod.GET, param), charset)
+
+/**
+ * Forms that take the url as the first argument, handing on to the String forms above. The
+ * charset defaults to the platform's when none is given.
+ */
+fun httpPost(url: String, query: Param? = null, charset: Charset? = null, genericResponse: (Int, String?) -> Unit): Call =
+    url.httpPost(query, charset = charset ?: Charset.defaultCharset(), f = genericResponse)
+
+fun httpGet(url: String, query: Param? = null, callback: (Int, String?) -> Unit): Call =
+    url.httpGet(query, f = callback)
+
+fun httpRawGet(url: String, query: Param? = null): MyResponse? = url.httpRawGet(query)
+
+/**
+ * Several params are joined into one query, in the order given.
+ */
+fun httpRawGet(url: String, vararg params: Param): MyResponse? =
+    url.httpRawGet(Param().apply { params.forEach { map.putAll(it.map) } })

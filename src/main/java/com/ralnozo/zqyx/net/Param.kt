@@ -18,6 +18,10 @@ open class Param(k: String? = null, v: Any? = null) {
         return this
     }
 
+    operator fun set(k: String, v: Any?) {
+        put(k, v)
+    }
+
     fun remove(k: String): Param {
         map.remove(k)
         return this

@@ -8,6 +8,7 @@
  */
 package com.cyrator.ralnozo.zq.mi
 
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.widget.Toast
 import com.cyrator.ralnozo.zq.common.CommonApi
@@ -27,6 +28,10 @@ class GameActivity : CoreActivity() {
      * purchase made before login sends an empty uid.
      */
     private var miUid: String = ""
+
+    override fun isDebugMode(): Boolean {
+        return (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+    }
 
     override fun getChannel(): String {
         return "xiaomi"
@@ -59,9 +64,9 @@ class GameActivity : CoreActivity() {
                     0 -> {
                         CommonApi.loginVerify(
                             channel,
-                            sessionId = info!!.sessionId,
-                            miUid = info.uid,
-                            onSuccess = { response ->
+                            session = info!!.sessionId,
+                            uid = info.uid,
+                            onResult = { response ->
                                 if (response.showError(this@GameActivity, true)) {
                                     // On a verification error it logs and returns before miUid is
                                     // assigned, so the earlier uid and login state stay as they
@@ -89,7 +94,7 @@ class GameActivity : CoreActivity() {
     }
 
     override fun onRequestPurchase(isSubscription: Boolean, productId: String) {
-        CommonApi.preOrder(miUid, packageName, productId, channel, 18, onSuccess = { errorMessage, orderId, totalAmount, miInfo, signInfo ->
+        CommonApi.preOrder(miUid, packageName, productId, channel, 18, onResult = { errorMessage, orderId, totalAmount, miInfo, signInfo ->
             if (!errorMessage.isNullOrBlank()) {
                 val toast = Toast.makeText(this@GameActivity, errorMessage, Toast.LENGTH_SHORT)
                 toast.show()

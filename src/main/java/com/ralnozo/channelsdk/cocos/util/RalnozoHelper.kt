@@ -66,9 +66,9 @@ object RalnozoHelper {
         val opSid = loginJson?.run { if (has("aligamesSid")) valueOrNull<String>("aligamesSid") else null }?:""
 
         CommonApi.loginVerify(
-            opSid = opSid,
+            sid = opSid,
             token = token,
-            username = userName,
+            uid = userName,
             ts = ts,
             playerLevel= playerLevel,
             gameAuthSign = gameAuthSign,
@@ -86,8 +86,8 @@ object RalnozoHelper {
             // This runs only after loginVerify succeeds, and sends the same token and username.
             CommonApi.queryRalnozoId(
                 token = token,
-                username = userName,
-                extraData = loginJson?.run {
+                uid = userName,
+                yybParam = loginJson?.run {
                     // yybParams is forwarded only if it is a JSON object; otherwise extraData is
                     // null.
                     if (has("yybParams")) valueOrNull<JSONObject>("yybParams") else null

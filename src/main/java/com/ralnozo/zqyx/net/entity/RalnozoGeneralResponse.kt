@@ -1,8 +1,8 @@
-package com.cyrator.ralnozo.zq.common.entity
+package com.ralnozo.zqyx.net.entity
 
 import android.app.Activity
 import android.widget.Toast
-import com.bronze.kutil.log
+import com.ralnozo.zqyx.util.log
 import com.bronze.kutil.showSnack
 import org.json.JSONObject
 

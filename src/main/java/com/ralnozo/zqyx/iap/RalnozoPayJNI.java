@@ -3,7 +3,7 @@
  * RalnozoPayWrapper binds every member to a native method, so each call goes straight through to
  * native code.
  */
-package com.eldatec.libs.jni;
+package com.ralnozo.zqyx.iap;
 
 import com.eldatec.libs.billing.ProductInfo;
 

@@ -4,8 +4,9 @@
  * hands the sku to the subclass's requestPurchase. Results go back through the native notify
  * methods. Most of the other entry points only log or return fixed values.
  */
-package com.eldatec.libs.jni;
+package com.ralnozo.zqyx.iap;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
 
@@ -29,7 +30,7 @@ abstract public class RalnozoPayWrapper implements RalnozoPayJNI,Handler.Callbac
    */
   static private RalnozoPayWrapper instance;
 
-  RalnozoPayWrapper() {
+  public RalnozoPayWrapper(Activity activity) {
     instance = this;
   }
 
@@ -95,18 +96,17 @@ abstract public class RalnozoPayWrapper implements RalnozoPayJNI,Handler.Callbac
   public native void notifyUnavailableRestore();
 
   /**
-   * Implemented by subclasses; isSubscription is false for REQUEST_PURCHASE and true for
-   * REQUEST_SUBSCRIPTION.
+   * Implemented by subclasses; REQUEST_PURCHASE and REQUEST_SUBSCRIPTION both end here.
    */
-  abstract void requestPurchase(boolean isSubscription, @NonNull String sku);
+  protected abstract void requestPurchase(@NonNull String sku);
 
   @Override
   public boolean handleMessage(Message msg) {
     // Other codes are ignored; msg.obj must be non-null, because toString() is called on it.
     if (msg.what == REQUEST_PURCHASE) {
-      requestPurchase(false, msg.obj.toString());
+      requestPurchase(msg.obj.toString());
     } else if (msg.what == REQUEST_SUBSCRIPTION) {
-      requestPurchase(true, msg.obj.toString());
+      requestPurchase(msg.obj.toString());
     }
     return false;
   }

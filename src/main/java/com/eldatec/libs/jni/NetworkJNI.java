@@ -1,0 +1,7 @@
+package com.eldatec.libs.jni;
+
+/**
+ * Network services the core reaches through CoreActivity.getNetwork().
+ */
+public interface NetworkJNI {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the GameAnalytics SDK's error severities. */
+package com.gameanalytics.sdk;
+
+public enum GAErrorSeverity {
+    Debug, Info, Warning, Error, Critical
+}

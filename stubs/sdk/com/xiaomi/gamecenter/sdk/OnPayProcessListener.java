@@ -1,0 +1,6 @@
+/* Stand-in for the Xiaomi game SDK's payment listener. */
+package com.xiaomi.gamecenter.sdk;
+
+public interface OnPayProcessListener {
+    void finishPayProcess(int code);
+}
