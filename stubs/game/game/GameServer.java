@@ -37,8 +37,6 @@ public class GameServer {
     public static volatile boolean channelPaysOrders = false;
 
     private static final String SIGN_KEY = System.getProperty("server.sign.key", "YOUR_AES_PRIVATE_KEY");
-    private static final int MINOR_DAILY_MINUTES = 90;
-    private static final int VISITOR_TOTAL_MINUTES = 60;
 
     /** The catalogue: product id, name, price in cents. */
     private static final Object[][] PRODUCTS = {
@@ -47,6 +45,7 @@ public class GameServer {
             {"com.taihegames.zqyx.battlepass", "战区通行证", 6800},
     };
 
+    private static final Map<String, String> verifiedTokens = new ConcurrentHashMap<>();
     private static final Map<String, String> playerOfRalnozoId = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
     private static final Map<String, Integer> minutesPlayed = new ConcurrentHashMap<>();
@@ -96,10 +95,18 @@ public class GameServer {
         }
         switch (path) {
             case "/proxy/loginVerify":
-                return blank(p.get("token")) || blank(p.get("uid")) ? error(1001, "登录验证失败") : ok(new JSONObject());
+                // Xiaomi accounts are numbers; a verified session is remembered for the id query.
+                if (blank(p.get("token")) || p.get("uid") == null || !p.get("uid").matches("[0-9]+")) {
+                    return error(1001, "登录验证失败");
+                }
+                verifiedTokens.put(p.get("token"), p.get("uid"));
+                return ok(new JSONObject());
             case "/proxy/queryTaiheid": {
                 if (blank(p.get("uid"))) {
                     return error(1001, "缺少渠道用户");
+                }
+                if (!p.get("uid").equals(verifiedTokens.get(String.valueOf(p.get("token"))))) {
+                    return error(1004, "未知用户");
                 }
                 String ralnozoId = "rz" + p.get("uid");
                 JSONObject data = new JSONObject().put("ralnozoId", ralnozoId);
@@ -167,7 +174,8 @@ public class GameServer {
 
     /**
      * One upload is one more minute played. Age 0 is a player without real name (visitor time
-     * adds up for good), under 18 a minor (daily time, and no play from 22:00 to 8:00).
+     * adds up for good), under 18 a minor (daily time, and no play from 22:00 to 8:00). The limits
+     * are the settings server.visitor.minutes (60) and server.minor.minutes (90).
      */
     private static JSONObject uploadTime(Map<String, String> p) throws JSONException {
         if (blank(p.get("uid"))) {
@@ -176,18 +184,19 @@ public class GameServer {
         int age = Integer.parseInt(p.getOrDefault("age", "0"));
         int minutes = minutesPlayed.merge(p.get("uid"), 1, Integer::sum);
         int hour = java.time.LocalTime.now().getHour();
+        int minorDailyMinutes = Integer.getInteger("server.minor.minutes", 90);
         int state;
         if (age == 0) {
-            state = minutes >= VISITOR_TOTAL_MINUTES ? 1 : 0;
+            state = minutes >= Integer.getInteger("server.visitor.minutes", 60) ? 1 : 0;
         } else if (age < 18) {
-            state = hour >= 22 || hour < 8 ? 2 : minutes >= MINOR_DAILY_MINUTES ? 3 : 0;
+            state = hour >= 22 || hour < 8 ? 2 : minutes >= minorDailyMinutes ? 3 : 0;
         } else {
             state = 0;
         }
         return ok(new JSONObject().put("state", state)
                 .put("playTime", age > 0 && age < 18 ? minutes : 0)
                 .put("totalTime", age == 0 ? minutes : 0)
-                .put("leftTime", age > 0 && age < 18 ? Math.max(0, MINOR_DAILY_MINUTES - minutes) : 0));
+                .put("leftTime", age > 0 && age < 18 ? Math.max(0, minorDailyMinutes - minutes) : 0));
     }
 
     /**

@@ -65,10 +65,17 @@ public class MiCommplatform {
         mainActivity = null;
     }
 
+    private boolean loginFailed;
+
     public void miLogin(Activity activity, final OnLoginProcessListener listener) {
         String uid = System.getProperty("mi.uid", "");
         if (uid.isEmpty()) {
-            mainHandler.post(() -> listener.finishLoginProcess(LOGIN_FAILED, null));
+            // Without an account the login fails once; asked again, the login screen stays open
+            // and answers nothing, as a user who does not sign in.
+            if (!loginFailed) {
+                loginFailed = true;
+                mainHandler.post(() -> listener.finishLoginProcess(LOGIN_FAILED, null));
+            }
             return;
         }
         final MiAccountInfo account = new MiAccountInfo(uid, UUID.randomUUID().toString(), System.getProperty("mi.nickname"));
@@ -84,8 +91,10 @@ public class MiCommplatform {
         mainHandler.post(() -> listener.onExit(EXIT_CONFIRMED));
     }
 
+    /** The user enters an identity of the age in the setting mi.verify.age (default 18), which Xiaomi's check then reports. */
     public void realNameVerify(Activity activity, final OnRealNameVerifyProcessListener listener) {
         mainHandler.post(() -> {
+            System.setProperty("mi.age", System.getProperty("mi.verify.age", "18"));
             listener.onSuccess();
             listener.closeProgress();
         });

@@ -27,8 +27,11 @@ object XiaomiApi {
         Thread {
             var connection: HttpURLConnection? = null
             try {
-                connection = (URL("https://mis.migc.xiaomi.com/api/biz/service/loginvalidate").openConnection() as HttpURLConnection).apply {
+                // The setting mi.validate.url can point the check at another server.
+                val url = System.getProperty("mi.validate.url", "https://mis.migc.xiaomi.com/api/biz/service/loginvalidate")
+                connection = (URL(url).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
+                    doOutput = true
                     setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
                     setRequestProperty("charset", "utf-8")
                     connect()

@@ -44,6 +44,7 @@ private fun doRequest(call: Call, charset: Charset): MyResponse? {
         conn.requestMethod = call.method.name
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         conn.setRequestProperty("charset", charset.name())
+        conn.doOutput = call.method != CallMethod.GET && paramStr.isNotEmpty()
         conn.connect()
         // The emptiness check uses the form string, so an empty Param sends no body even in JSON
         // mode.
