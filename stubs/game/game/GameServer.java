@@ -1,26 +1,27 @@
 /*
- * Stand-in for the game's server (not rebuilt here): a plain HTTP server on 127.0.0.1 that answers
- * the paths com.ralnozo.zqyx.net.CommonApi calls, on the port that code names (8007), in the
- * errCode/errMsg/data JSON the client reads, and the Xiaomi login-validate path that XiaomiApi
- * calls once the setting mi.validate.url points it here. Answers are computed from the requests:
+ * Stand-in for the game's server (not rebuilt here): an HTTP server (okhttp's MockWebServer) on
+ * 127.0.0.1 that answers the paths com.ralnozo.zqyx.net.CommonApi calls, on the port that code
+ * names (8007), in the errCode/errMsg/data JSON the client reads, the Xiaomi login-validate path
+ * that XiaomiApi calls once the setting mi.validate.url points it here, and the game's own /http/
+ * paths. Answers are computed from the requests:
  * ralnozoIds derive from the channel uid, order ids are counted, play time adds up per uid, and an
  * order stays unpaid (only a test marks orders paid).
  */
 package game;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.BindException;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -50,37 +51,75 @@ public class GameServer {
     private static final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
     private static final Map<String, Integer> minutesPlayed = new ConcurrentHashMap<>();
     private static final AtomicInteger orderCount = new AtomicInteger();
-    private static HttpServer server;
+    private static final AtomicInteger echoCount = new AtomicInteger();
+    private static MockWebServer server;
 
     /** Starts once; a port already taken by a running stand-in is left to it. */
     public static synchronized void start() throws IOException {
         if (server != null) {
             return;
         }
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return handle(request);
+            }
+        });
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PAY_PORT), 0);
+            server.start(InetAddress.getByName("127.0.0.1"), PAY_PORT);
         } catch (BindException e) {
             System.out.println("server stand-in: port " + PAY_PORT + " already in use, using the server there");
-            return;
         }
-        server.createContext("/", GameServer::handle);
-        server.start();
     }
 
-    private static void handle(HttpExchange exchange) throws IOException {
+    private static MockResponse handle(RecordedRequest request) {
+        byte[] body = request.getBody().readByteArray();
+        String path = request.getRequestUrl().encodedPath();
+        String query = request.getRequestUrl().encodedQuery();
+        if (path.startsWith("/http/")) {
+            return game(request.getMethod(), path, query, body);
+        }
         JSONObject answer;
         try {
-            Map<String, String> params = params(exchange);
-            answer = answer(exchange.getRequestURI().getPath(), params);
+            Map<String, String> params = new TreeMap<>();
+            parse(query, params);
+            parse(new String(body, StandardCharsets.UTF_8), params);
+            answer = answer(path, params);
         } catch (Exception e) {
             answer = error(-1, "server error: " + e);
         }
-        byte[] body = answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+        return answer == null ? new MockResponse().setResponseCode(404)
+                : new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(answer.toString());
+    }
+
+    /**
+     * The game's own HTTP paths: /http/echo answers the method, query and body it got, with two
+     * cookies; /http/status/<code> answers that status; /http/redirect?to=<url> redirects (302);
+     * /http/bytes answers the 256 byte values; anything else under /http/ is 404.
+     */
+    private static MockResponse game(String method, String path, String query, byte[] request) {
+        MockResponse response = new MockResponse();
+        byte[] body;
+        if (path.equals("/http/echo")) {
+            body = (method + " " + (query == null ? "" : query) + " " + new String(request, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            response.addHeader("Set-Cookie", "echo=" + echoCount.incrementAndGet()).addHeader("Set-Cookie", "path=echo");
+        } else if (path.startsWith("/http/status/")) {
+            response.setResponseCode(Integer.parseInt(path.substring("/http/status/".length())));
+            body = ("status " + response.getStatus().split(" ")[1]).getBytes(StandardCharsets.UTF_8);
+        } else if (path.equals("/http/redirect") && query != null && query.startsWith("to=")) {
+            response.setResponseCode(302).setHeader("Location", URLDecoder.decode(query.substring(3), StandardCharsets.UTF_8));
+            body = new byte[0];
+        } else if (path.equals("/http/bytes")) {
+            body = new byte[256];
+            for (int i = 0; i < body.length; i++) {
+                body[i] = (byte) i;
+            }
+        } else {
+            response.setResponseCode(404);
+            body = ("no page " + path).getBytes(StandardCharsets.UTF_8);
         }
+        return response.setBody(new Buffer().write(method.equals("HEAD") ? new byte[0] : body));
     }
 
     private static JSONObject answer(String path, Map<String, String> p) throws JSONException {
@@ -254,17 +293,6 @@ public class GameServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static Map<String, String> params(HttpExchange exchange) throws IOException {
-        Map<String, String> params = new TreeMap<>();
-        parse(exchange.getRequestURI().getRawQuery(), params);
-        try (InputStream in = exchange.getRequestBody()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            parse(body.toString(StandardCharsets.UTF_8), params);
-        }
-        return params;
     }
 
     private static void parse(String form, Map<String, String> into) {

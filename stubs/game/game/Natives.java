@@ -5,9 +5,12 @@
  */
 package game;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 
 public final class Natives {
@@ -32,7 +35,12 @@ public final class Natives {
             return '"' + (String) value + '"';
         }
         if (value instanceof byte[]) {
-            return '"' + new String((byte[]) value, StandardCharsets.UTF_8) + '"';
+            // Text when the bytes are UTF-8, else their hex.
+            try {
+                return "\"" + StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap((byte[]) value)) + '"';
+            } catch (CharacterCodingException e) {
+                return "0x" + HexFormat.of().formatHex((byte[]) value);
+            }
         }
         if (value instanceof Object[]) {
             StringBuilder text = new StringBuilder("[");

@@ -18,7 +18,7 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 public class AlertViewWrapperJNI {
 
     /**
-     * Counter for alert ids, read on the caller's thread and incremented on the UI thread.
+     * Counter for alert ids, taken and incremented on the caller's thread.
      */
     private static long id = 1;
 
@@ -27,6 +27,8 @@ public class AlertViewWrapperJNI {
      * index is reported back when one is clicked.
      */
     public static String show(final String message, final String title, final String[] buttonTitles, final boolean cancelable, final int cancelButtonIndex) {
+        // Captured per dialog so later alerts cannot change the id this one reports.
+        final String alertId = String.valueOf(id++);
         FutureTask<String> futureTask = new FutureTask<String>(new Callable<String>() {
             @Override
             public String call() throws Exception {
@@ -39,9 +41,6 @@ public class AlertViewWrapperJNI {
                 if (message.length() > 0) {
                     builder.setMessage(message);
                 }
-
-                // Captured per dialog so later alerts cannot change the id this one reports.
-                final String alertId = String.valueOf(id++);
 
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
@@ -101,12 +100,12 @@ public class AlertViewWrapperJNI {
             }
         });
 
-        // Does not wait for the dialog. Returns the counter as it stands once the task is posted,
-        // or "" if posting fails.
+        // Does not wait for the dialog. Returns the id that the dialog reports, or "" if posting
+        // fails.
         try {
             Cocos2dxHelper.getActivity().runOnUiThread(futureTask);
 
-            return String.valueOf(id);
+            return alertId;
         }
         catch (Exception e) {
             Logger.error("AlertView show failed.", e);

@@ -96,7 +96,7 @@ public class HttpClientWrapper implements HttpClientJNI {
             @Override
             public void onResult(HttpResponse response) {
                 // A null body becomes an empty byte array, never null.
-                String body = response.getBody() == null ? "" : response.getBody();
+                byte[] body = response.getRawBody() == null ? new byte[0] : response.getRawBody();
                 Map<String, List<String>> headers = response.getHeaders();
                 Map<String, String> newHeaders = new HashMap<String, String>();
 
@@ -119,7 +119,7 @@ public class HttpClientWrapper implements HttpClientJNI {
                 String message = response.getStatusMessage() != null ? response.getStatusMessage() : "";
                 String cookieData = parseCookie(response.getHeaders());
 
-                notifyResponse(response.getStatusCode(), body.getBytes(), headerData.getBytes(), message, cookieData, callbackId, wrapperId);
+                notifyResponse(response.getStatusCode(), body, headerData.getBytes(), message, cookieData, callbackId, wrapperId);
             }
         };
     }

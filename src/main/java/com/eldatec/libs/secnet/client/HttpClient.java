@@ -1,7 +1,6 @@
 package com.eldatec.libs.secnet.client;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
@@ -135,10 +134,9 @@ public class HttpClient {
                     responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String newUrl = urlConnection.getHeaderField("Location");
                 if (!TextUtils.isEmpty(newUrl) && redirectsCount < MAX_REDIRECTS) {
-                    // The Location value replaces only the authority of request.url, keeping its
-                    // scheme, path and query. withUrl changes the request itself, so the new url
-                    // remains after the call.
-                    request.withUrl(replaceAuthority(request.url, newUrl));
+                    // The Location value, absolute or relative, is resolved against request.url.
+                    // withUrl changes the request itself, so the new url remains after the call.
+                    request.withUrl(new URL(new URL(request.url), newUrl).toString());
                     return executeWithRedirects(context, request, redirectsCount + 1);
                 }
             }
@@ -232,13 +230,6 @@ public class HttpClient {
         byte[] bytes = outputStream.toByteArray();
         // The text form decodes with the platform default charset, not request.encoding.
         return new HttpResponseBody(bytes, new String(bytes));
-    }
-
-    private String replaceAuthority(String original, String newAuthority) {
-        return Uri.parse(original).buildUpon()
-                .authority(newAuthority)
-                .build()
-                .toString();
     }
 
 }
