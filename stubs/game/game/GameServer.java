@@ -46,6 +46,8 @@ public class GameServer {
             {"com.taihegames.zqyx.battlepass", "战区通行证", 6800},
     };
 
+    /** The monitoring events uploaded, one JSON line each. */
+    public static final java.util.List<String> monitoringEvents = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
     private static final Map<String, String> verifiedTokens = new ConcurrentHashMap<>();
     private static final Map<String, String> playerOfRalnozoId = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
@@ -80,6 +82,9 @@ public class GameServer {
         if (path.startsWith("/http/")) {
             return game(request.getMethod(), path, query, body);
         }
+        if (path.equals("/config") || path.startsWith("/monitoring/")) {
+            return service(request, path, body);
+        }
         JSONObject answer;
         try {
             Map<String, String> params = new TreeMap<>();
@@ -91,6 +96,34 @@ public class GameServer {
         }
         return answer == null ? new MockResponse().setResponseCode(404)
                 : new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(answer.toString());
+    }
+
+    /**
+     * The config service and the monitoring endpoints. /config answers the setting server.config
+     * (a JSON object, default {}) to a request that names its bundle; /monitoring/config answers
+     * the share of devices that monitor, the setting server.monitoring.percent (default 100);
+     * /monitoring/events takes the uploaded lines, unless the setting server.monitoring.fail is
+     * true (500). Each request is printed.
+     */
+    private static MockResponse service(RecordedRequest request, String path, byte[] body) {
+        String lines = new String(body, StandardCharsets.UTF_8);
+        System.out.println("server <- " + request.getMethod() + " " + path
+                + (path.equals("/monitoring/events") ? " (" + lines.split("\n").length + " events)" : ""));
+        if (path.equals("/config")) {
+            return request.getRequestUrl().queryParameter("bundle_id") == null ? new MockResponse().setResponseCode(400)
+                    : new MockResponse().setBody(System.getProperty("server.config", "{}"));
+        }
+        if (path.equals("/monitoring/config")) {
+            return new MockResponse().setBody("{\"global\":" + System.getProperty("server.monitoring.percent", "100") + "}");
+        }
+        if (path.equals("/monitoring/events") && request.getMethod().equals("POST")) {
+            if (Boolean.getBoolean("server.monitoring.fail")) {
+                return new MockResponse().setResponseCode(500);
+            }
+            monitoringEvents.addAll(java.util.Arrays.asList(lines.split("\n")));
+            return new MockResponse().setResponseCode(204);
+        }
+        return new MockResponse().setResponseCode(404);
     }
 
     /**

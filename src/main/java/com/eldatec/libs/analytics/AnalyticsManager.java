@@ -127,10 +127,13 @@ public class AnalyticsManager {
     public synchronized void endSession(Activity activity) {
         refCount--;
         Logger.log(this, "End session requested; refCount=" + refCount);
-        // An unmatched end would push the count below zero; resetting it to 0 makes the next
-        // startSession open a session at 1.
+        // An unmatched end would push the count below zero; it is reset to 0 and ends nothing, so
+        // the next startSession opens a session at 1.
         if (refCount > 0) return;
-        else refCount = 0;
+        if (refCount < 0) {
+            refCount = 0;
+            return;
+        }
 
         for (AnalyticsTracker item : sessionTrackers) item.end(activity);
         for (AnalyticsSessionListener item : sessionListeners) item.onSessionEnded();
@@ -231,7 +234,7 @@ public class AnalyticsManager {
         }
 
         try {
-            applyEventModifiers(name, params);
+            params = applyEventModifiers(name, params);
 
             for (AnalyticsTracker item : sessionTrackers) item.sendEvent(name, params);
             Logger.log(this, "Event %s - Params: %s", name, params);
@@ -244,9 +247,9 @@ public class AnalyticsManager {
 
     /**
      * Modifiers run in the order they were added and may edit the passed map before the trackers
-     * read it.
+     * read it; an event without params gets a new map for them, which is returned.
      */
-    private void applyEventModifiers(String name, Map<String, String> params) {
+    private Map<String, String> applyEventModifiers(String name, Map<String, String> params) {
         if (!this.eventModifiers.isEmpty()) {
             if (params == null) params = new HashMap<>();
 
@@ -254,6 +257,7 @@ public class AnalyticsManager {
                 modifier.editParameters(name, params);
             }
         }
+        return params;
     }
 
     /**
@@ -491,9 +495,9 @@ public class AnalyticsManager {
         /** @deprecated use {@link #withTopaz(boolean)} instead */
         @Deprecated
         public Builder withTopaz(boolean enabled, boolean synchronizeServer) {
-            // The enabled argument is not read; this always turns Topaz on and passes
-            // synchronizeServer through.
-            return withTopaz(synchronizeServer);
+            this.topazEnabled = enabled;
+            this.topazValue = synchronizeServer;
+            return this;
         }
 
         public Builder withTopaz(boolean synchronizeServer) {

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import androidx.annotation.WorkerThread;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.eldatec.libs.core.DeviceInfoRetriever;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -251,7 +252,7 @@ public class GDPRHelper {
      */
     public Boolean checkIfGDPRLocation() {
         // Checked again on every call, so a locale change takes effect without rebuilding the set.
-        String currentCountryCode = Localization.getLocaleCountry();
+        String currentCountryCode = DeviceInfoRetriever.getRegionCode();
         return gdprCountryCodesSet.contains(currentCountryCode);
     }
 

@@ -130,7 +130,8 @@ public class Monitoring {
                 @Override
                 public void run() {
                     try {
-                        String urlToRequest = config.staging ? "https://s3.amazonaws.com/tools-monit-config/stag/config" : "https://s3.amazonaws.com/tools-monit-config/prod/config";
+                        // The setting monitoring.config.url can point the fetch at another server.
+                        String urlToRequest = System.getProperty("monitoring.config.url", config.staging ? "https://s3.amazonaws.com/tools-monit-config/stag/config" : "https://s3.amazonaws.com/tools-monit-config/prod/config");
                         URL url = new URL(urlToRequest);
                         URLConnection connection = url.openConnection();
                         connection.setConnectTimeout(10000);
@@ -211,19 +212,21 @@ public class Monitoring {
 
                         if (!success) {
                             // A failed step throws out of the transaction body instead of
-                            // finishing normally, and the flush after it is skipped.
+                            // finishing normally, so the flush after it is skipped and the
+                            // transaction rolls back.
                             throw new SQLException();
                         }
 
                         // flush el uploader
                         uploader.flush();
-
-                        // hacemos que la siguiente vez que podemos volver a mandar
-                        synchronized (this) {
-                            uploading = false;
-                        }
                     }
                 });
+
+                // hacemos que la siguiente vez que podemos volver a mandar, also after a failed
+                // upload, which the storage rolls back
+                synchronized (Monitoring.this) {
+                    uploading = false;
+                }
             }
         });
     }

@@ -67,8 +67,9 @@ public class RemoteConfig {
      *                          Should be greater than zero.
      * @param passiveMode       Determines if the remote config should be on passive mode or not.
      *                          When on passive mode, no config is fetched automatically on start
+     * @param debug             The debug mode, also handed to Monitoring
      */
-    RemoteConfig(Context context, long updateInterval, boolean passiveMode) {
+    RemoteConfig(Context context, long updateInterval, boolean passiveMode, boolean debug) {
         if (context == null) {
             throw new IllegalArgumentException("Context cannot be null");
         }
@@ -83,6 +84,7 @@ public class RemoteConfig {
         prefs = appContext.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
         appVersion = DeviceInfoRetriever.getAppVersionName(context);
         this.passiveMode = passiveMode;
+        this.debug = debug;
         instance = this;
 
         Monitoring.init(context)
@@ -105,7 +107,7 @@ public class RemoteConfig {
     @Deprecated
     @SuppressWarnings("unused")
     public RemoteConfig(Context context, long updateInterval, AnalyticsManager manager) {
-        this(context, updateInterval, null == manager);
+        this(context, updateInterval, null == manager, false);
     }
 
     public static RemoteConfigBuilder init(Context context) {

@@ -92,8 +92,7 @@ public class RemoteConfigBuilder {
             throw new IllegalArgumentException("Analytics manager can't be null");
         }
 
-        RemoteConfig remoteConfig = new RemoteConfig(context, updateInterval, passiveMode);
-        remoteConfig.setDebug(debug);
+        RemoteConfig remoteConfig = new RemoteConfig(context, updateInterval, passiveMode, debug);
 
         if (listener != null) {
             remoteConfig.registerListener(listener);

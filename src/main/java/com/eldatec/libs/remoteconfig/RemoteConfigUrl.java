@@ -46,7 +46,8 @@ public class RemoteConfigUrl {
 
     static String buildUrl(Context context, @Nullable Map<String, String> params, boolean debug) {
         StringBuilder builder = new StringBuilder();
-        String host = debug ? "" : "https://config-service.example";
+        // The setting remoteconfig.host can point the fetch at another config service.
+        String host = System.getProperty("remoteconfig.host", debug ? "" : "https://config-service.example");
         builder.append(host).append("/config");
         String bundleId = context.getPackageName();
         int buildNumber = DeviceInfoRetriever.getAppVersionCode(context);

@@ -1,0 +1,10 @@
+package com.eldatec.libs.analytics;
+
+/**
+ * Hears analytics sessions open and close.
+ */
+public interface AnalyticsSessionListener {
+    void onSessionStarted();
+
+    void onSessionEnded();
+}
