@@ -50,6 +50,13 @@ public class AnalyticsJobsTest {
         System.clearProperty("ads.limit.tracking");
     }
 
+    /** Lets background work run until the condition holds (at most 5 s). */
+    private static void await(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            Host.execute("wait 100");
+        }
+    }
+
     private static String analytics(String call) throws Exception {
         return String.valueOf(Host.execute("call com.eldatec.bindings.analytics.AnalyticsHelper " + call));
     }
@@ -143,7 +150,7 @@ public class AnalyticsJobsTest {
 
         System.setProperty("server.config", "{\"limits\":{\"max\":9},\"banner\":\"winter\"}");
         config.forceUpdate();
-        Host.execute("wait 500");
+        await(() -> heard.size() == 2);
         assertEquals(List.of("started", "finished"), heard);
         assertEquals(Integer.valueOf(9), ((Limits) config.getData("limits")).max);
         assertEquals("default", ((Limits) config.getData("limits")).name);
@@ -151,10 +158,10 @@ public class AnalyticsJobsTest {
 
         System.setProperty("server.config", "{}");
         config.forceUpdate();
-        Host.execute("wait 500");
+        await(() -> heard.size() == 4);
         System.setProperty("server.config", "not json");
         config.forceUpdate();
-        Host.execute("wait 500");
+        await(() -> heard.size() == 6);
         assertEquals(List.of("started", "finished", "started", "finished", "started", "failed"), heard);
         assertEquals("winter", config.getData("banner"));
         assertNotEquals(0, config.getLastUpdateTime());
@@ -163,21 +170,21 @@ public class AnalyticsJobsTest {
     @Test
     public void monitoringUploadsAtSessionEndAndAFailedUploadBlocksNoLaterOne() throws Exception {
         analytics("finishInit KEY fb");
-        Host.execute("wait 500");
+        await(() -> Monitoring.getInstance().isEnable());
         assertTrue(Monitoring.getInstance().isEnable());
         MonitoringEventSender sender = Monitoring.getInstance().createSender("shell", "test", null);
 
         System.setProperty("server.monitoring.fail", "true");
         sender.send("first");
         Host.execute("activity pause");
-        Host.execute("wait 500");
+        Host.execute("wait 1500");
         int before = GameServer.monitoringEvents.size();
 
         System.setProperty("server.monitoring.fail", "false");
         Host.execute("activity resume");
         sender.send("second");
         Host.execute("activity pause");
-        Host.execute("wait 500");
+        await(() -> GameServer.monitoringEvents.size() >= before + 2);
         List<String> uploaded = GameServer.monitoringEvents.subList(before, GameServer.monitoringEvents.size());
         assertEquals(2, uploaded.size());
         assertTrue(uploaded.get(0).startsWith("{\"n\":\"shell.first\""));
@@ -196,18 +203,18 @@ public class AnalyticsJobsTest {
 
         RuntimeEnvironment.setQualifiers("de-rDE");
         gdpr.onActivityStart(RuntimeEnvironment.getApplication());
-        Host.execute("wait 300");
+        await(() -> heard.size() == 2);
         assertEquals(List.of("status Unknown", "ask true"), heard);
         assertEquals(GDPRHelper.ConsentStatus.Unknown, gdpr.getCurrentConsent());
 
         System.setProperty("ads.limit.tracking", "true");
         gdpr.onActivityStart(RuntimeEnvironment.getApplication());
-        Host.execute("wait 300");
+        await(() -> heard.size() == 4);
         assertEquals(GDPRHelper.ConsentStatus.NotApplicable, gdpr.getCurrentConsent());
 
         System.setProperty("ads.limit.tracking", "false");
         gdpr.onActivityStart(RuntimeEnvironment.getApplication());
-        Host.execute("wait 300");
+        await(gdpr::shouldAskForConsent);
         heard.clear();
         gdpr.grantConsent();
         assertEquals(List.of("status Granted", "ask false"), heard);

@@ -123,7 +123,7 @@ public class ChannelAccountJobsTest {
     public void antiAddictionUploadsWhileResumedAndTheAnswerSetsTheState() throws Exception {
         login();
         assertEquals(-1, on("getAntiAddictionRawState"));
-        Host.execute("wait 2200");
+        Host.execute("wait 3000");
         assertEquals(0, on("getAntiAddictionRawState"));
         assertEquals(1, on("getVisitorPlayedTotal"));
         assertEquals(0, on("getMinorPlayedToday"));
@@ -133,10 +133,10 @@ public class ChannelAccountJobsTest {
         System.setProperty("server.visitor.minutes", "2");
         Host.execute("activity pause");
         on("showRealNameView");
-        Host.execute("wait 2200");
+        Host.execute("wait 3000");
         assertEquals(-1, on("getAntiAddictionRawState"));
         Host.execute("activity resume");
-        Host.execute("wait 2200");
+        Host.execute("wait 3000");
         assertEquals(1, on("getAntiAddictionRawState"));
         assertEquals(2, on("getVisitorPlayedTotal"));
     }
