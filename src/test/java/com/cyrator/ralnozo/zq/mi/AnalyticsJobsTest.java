@@ -50,13 +50,6 @@ public class AnalyticsJobsTest {
         System.clearProperty("ads.limit.tracking");
     }
 
-    /** Lets background work run until the condition holds (at most 5 s). */
-    private static void await(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            Host.execute("wait 100");
-        }
-    }
-
     private static String analytics(String call) throws Exception {
         return String.valueOf(Host.execute("call com.eldatec.bindings.analytics.AnalyticsHelper " + call));
     }
@@ -150,7 +143,7 @@ public class AnalyticsJobsTest {
 
         System.setProperty("server.config", "{\"limits\":{\"max\":9},\"banner\":\"winter\"}");
         config.forceUpdate();
-        await(() -> heard.size() == 2);
+        Host.await(() -> heard.size() == 2);
         assertEquals(List.of("started", "finished"), heard);
         assertEquals(Integer.valueOf(9), ((Limits) config.getData("limits")).max);
         assertEquals("default", ((Limits) config.getData("limits")).name);
@@ -158,10 +151,10 @@ public class AnalyticsJobsTest {
 
         System.setProperty("server.config", "{}");
         config.forceUpdate();
-        await(() -> heard.size() == 4);
+        Host.await(() -> heard.size() == 4);
         System.setProperty("server.config", "not json");
         config.forceUpdate();
-        await(() -> heard.size() == 6);
+        Host.await(() -> heard.size() == 6);
         assertEquals(List.of("started", "finished", "started", "finished", "started", "failed"), heard);
         assertEquals("winter", config.getData("banner"));
         assertNotEquals(0, config.getLastUpdateTime());
@@ -170,7 +163,7 @@ public class AnalyticsJobsTest {
     @Test
     public void monitoringUploadsAtSessionEndAndAFailedUploadBlocksNoLaterOne() throws Exception {
         analytics("finishInit KEY fb");
-        await(() -> Monitoring.getInstance().isEnable());
+        Host.await(() -> Monitoring.getInstance().isEnable());
         assertTrue(Monitoring.getInstance().isEnable());
         MonitoringEventSender sender = Monitoring.getInstance().createSender("shell", "test", null);
 
@@ -184,7 +177,7 @@ public class AnalyticsJobsTest {
         Host.execute("activity resume");
         sender.send("second");
         Host.execute("activity pause");
-        await(() -> GameServer.monitoringEvents.size() >= before + 2);
+        Host.await(() -> GameServer.monitoringEvents.size() >= before + 2);
         List<String> uploaded = GameServer.monitoringEvents.subList(before, GameServer.monitoringEvents.size());
         assertEquals(2, uploaded.size());
         assertTrue(uploaded.get(0).startsWith("{\"n\":\"shell.first\""));
@@ -203,18 +196,18 @@ public class AnalyticsJobsTest {
 
         RuntimeEnvironment.setQualifiers("de-rDE");
         gdpr.onActivityStart(RuntimeEnvironment.getApplication());
-        await(() -> heard.size() == 2);
+        Host.await(() -> heard.size() == 2);
         assertEquals(List.of("status Unknown", "ask true"), heard);
         assertEquals(GDPRHelper.ConsentStatus.Unknown, gdpr.getCurrentConsent());
 
         System.setProperty("ads.limit.tracking", "true");
         gdpr.onActivityStart(RuntimeEnvironment.getApplication());
-        await(() -> heard.size() == 4);
+        Host.await(() -> heard.size() == 4);
         assertEquals(GDPRHelper.ConsentStatus.NotApplicable, gdpr.getCurrentConsent());
 
         System.setProperty("ads.limit.tracking", "false");
         gdpr.onActivityStart(RuntimeEnvironment.getApplication());
-        await(gdpr::shouldAskForConsent);
+        Host.await(gdpr::shouldAskForConsent);
         heard.clear();
         gdpr.grantConsent();
         assertEquals(List.of("status Granted", "ask false"), heard);

@@ -49,9 +49,7 @@ public class ChannelAccountJobsTest {
     /** Logs in and waits (at most 5 s) until the game hears how it ended. */
     private void login() throws Exception {
         on("requestLogin");
-        for (int i = 0; i < 50 && Natives.last("ChannelSdkWrapper.onLoginFinish") == null; i++) {
-            Host.execute("wait 100");
-        }
+        Host.await(() -> Natives.last("ChannelSdkWrapper.onLoginFinish") != null);
     }
 
     @Test

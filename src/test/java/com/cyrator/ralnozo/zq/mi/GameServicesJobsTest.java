@@ -33,9 +33,7 @@ public class GameServicesJobsTest {
     /** Sends one request as the game does and returns what the game was told. */
     private String http(String call, String path, String body, int callbackId) throws Exception {
         Host.execute("on getHttpClient " + call + " " + (path.startsWith("http") ? path : SERVER + path) + " " + body + " X-Game=1 5 " + callbackId + " 3");
-        for (int i = 0; i < 50 && Natives.last("HttpClientWrapper.notifyResponse") == null; i++) {
-            Host.execute("wait 100");
-        }
+        Host.await(() -> Natives.last("HttpClientWrapper.notifyResponse") != null);
         String response = Natives.last("HttpClientWrapper.notifyResponse");
         Natives.received.clear();
         return response;
