@@ -25,6 +25,10 @@ import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -47,7 +51,7 @@ public class GameServer {
     };
 
     /** The monitoring events uploaded, one JSON line each. */
-    public static final java.util.List<String> monitoringEvents = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    public static final List<String> monitoringEvents = Collections.synchronizedList(new ArrayList<>());
     private static final Map<String, String> verifiedTokens = new ConcurrentHashMap<>();
     private static final Map<String, String> playerOfRalnozoId = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
@@ -120,7 +124,7 @@ public class GameServer {
             if (Boolean.getBoolean("server.monitoring.fail")) {
                 return new MockResponse().setResponseCode(500);
             }
-            monitoringEvents.addAll(java.util.Arrays.asList(lines.split("\n")));
+            monitoringEvents.addAll(Arrays.asList(lines.split("\n")));
             return new MockResponse().setResponseCode(204);
         }
         return new MockResponse().setResponseCode(404);

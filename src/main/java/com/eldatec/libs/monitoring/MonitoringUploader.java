@@ -22,10 +22,7 @@ class MonitoringUploader {
         if (storage.staged.isEmpty()) {
             return;
         }
-        StringBuilder body = new StringBuilder();
-        for (String line : storage.staged) {
-            body.append(line);
-        }
+        String body = String.join("", storage.staged);
         try {
             String url = System.getProperty("monitoring.upload.url");
             if (url == null) {
@@ -36,7 +33,7 @@ class MonitoringUploader {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-ndjson");
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
             int status = connection.getResponseCode();
             connection.disconnect();
