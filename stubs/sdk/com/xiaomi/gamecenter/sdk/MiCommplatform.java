@@ -84,6 +84,7 @@ public class MiCommplatform {
 
     public void miUniPay(Activity activity, MiBuyInfo buyInfo, final OnPayProcessListener listener) {
         final int answer = paymentAnswer;
+        System.out.println("xiaomi: pay order " + buyInfo.getCpOrderId() + ", amount " + buyInfo.getAmount() + " -> " + answer);
         mainHandler.post(() -> listener.finishPayProcess(answer));
     }
 

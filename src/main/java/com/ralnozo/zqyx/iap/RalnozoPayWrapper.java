@@ -2,7 +2,8 @@
  * Bridges purchase requests and their results. The static JNI entry points reach the most recently
  * constructed instance and queue purchase or subscription requests on its handler, whose callback
  * hands the sku to the subclass's requestPurchase. Results go back through the native notify
- * methods. Most of the other entry points only log or return fixed values.
+ * methods. finishInitJNI loads the product catalogue that names purchases; most of the other
+ * entry points only log or return fixed values.
  */
 package com.ralnozo.zqyx.iap;
 
@@ -16,6 +17,9 @@ import com.taihegames.taihegamessdk.util.LogUtil;
 import com.eldatec.libs.billing.ProductInfo;
 import com.eldatec.libs.billing.PurchaseInfo;
 import com.eldatec.libs.jni.util.AdjustHelper;
+import com.ralnozo.zqyx.net.CommonApi;
+
+import kotlin.Unit;
 
 import java.util.Map;
 
@@ -36,6 +40,12 @@ abstract public class RalnozoPayWrapper implements RalnozoPayJNI,Handler.Callbac
 
   private static void finishInitJNI(boolean success, String errorMessage) {
     LogUtil.i("GameBridge", "finishInitJNI");
+    CommonApi.INSTANCE.getIAPProducts(response -> {
+      if (response.getData() != null) {
+        RalnozoProductResolver.INSTANCE.safeResolve(response.getData());
+      }
+      return Unit.INSTANCE;
+    });
   }
   private static void registerProductJNI(String productId, boolean isSubscription) {
     LogUtil.i("GameBridge", "registerProductJNI");

@@ -169,10 +169,11 @@ object CommonApi {
             while (true) {
                 Thread.sleep(2000)
                 // 每隔几秒查询充值是否成功了
+                // A request that fails to connect is reported like any other error.
                 val res = httpRawGet(
                     url = PAY_URL + "/proxy/paymentResult",
                     query = Param("orderId", orderId)
-                ) ?: return@Thread
+                ) ?: MyResponse(0, null)
                 val generalResponse = generalCheckResponse(res.statusCode, res.body)
                 val errCode = generalResponse.data?.optInt("errCode") ?: 0
                 if (errCode == 2009 || errCode == 2007) {
