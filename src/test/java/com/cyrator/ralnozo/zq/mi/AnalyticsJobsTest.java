@@ -207,7 +207,8 @@ public class AnalyticsJobsTest {
 
         System.setProperty("ads.limit.tracking", "false");
         gdpr.onActivityStart(RuntimeEnvironment.getApplication());
-        Host.await(gdpr::shouldAskForConsent);
+        Host.await(() -> heard.size() == 6);
+        assertTrue(gdpr.shouldAskForConsent());
         heard.clear();
         gdpr.grantConsent();
         assertEquals(List.of("status Granted", "ask false"), heard);
