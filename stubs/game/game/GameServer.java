@@ -52,6 +52,8 @@ public class GameServer {
 
     /** The monitoring events uploaded, one JSON line each. */
     public static final List<String> monitoringEvents = Collections.synchronizedList(new ArrayList<>());
+    /** The push tokens registered, with the user of each. */
+    public static final Map<String, String> pushRegistrations = new ConcurrentHashMap<>();
     private static final Map<String, String> verifiedTokens = new ConcurrentHashMap<>();
     private static final Map<String, String> playerOfRalnozoId = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
@@ -86,7 +88,7 @@ public class GameServer {
         if (path.startsWith("/http/")) {
             return game(request.getMethod(), path, query, body);
         }
-        if (path.equals("/config") || path.startsWith("/monitoring/")) {
+        if (path.equals("/config") || path.startsWith("/monitoring/") || path.startsWith("/push/")) {
             return service(request, path, body);
         }
         JSONObject answer;
@@ -103,7 +105,8 @@ public class GameServer {
     }
 
     /**
-     * The config service and the monitoring endpoints. /config answers the setting server.config
+     * The config service, the monitoring endpoints and the notification backend's /push/register
+     * (a device's push token and user, which it keeps). /config answers the setting server.config
      * (a JSON object, default {}) to a request that names its bundle; /monitoring/config answers
      * the share of devices that monitor, the setting server.monitoring.percent (default 100);
      * /monitoring/events takes the uploaded lines, unless the setting server.monitoring.fail is
@@ -119,6 +122,15 @@ public class GameServer {
         }
         if (path.equals("/monitoring/config")) {
             return new MockResponse().setBody("{\"global\":" + System.getProperty("server.monitoring.percent", "100") + "}");
+        }
+        if (path.equals("/push/register") && request.getMethod().equals("POST")) {
+            try {
+                JSONObject registration = new JSONObject(lines);
+                pushRegistrations.put(registration.getString("token"), registration.optString("userId"));
+                return new MockResponse().setResponseCode(204);
+            } catch (JSONException e) {
+                return new MockResponse().setResponseCode(400);
+            }
         }
         if (path.equals("/monitoring/events") && request.getMethod().equals("POST")) {
             if (Boolean.getBoolean("server.monitoring.fail")) {

@@ -11,6 +11,7 @@ import android.support.annotation.NonNull;
 import cn.thinkingdata.android.R;
 
 import com.ralnozo.channelsdk.cocos.ChannelSdkWrapper;
+import com.eldatec.bindings.notifications.NotificationsHelper;
 import com.eldatec.libs.gdpr.GDPRHelper;
 import com.ralnozo.zqyx.ads.AdProvider;
 import com.ralnozo.zqyx.ads.AdProviderDummy;
@@ -88,6 +89,8 @@ public abstract class CoreActivity extends com.eldatec.bindings.core.CoreActivit
 
         // Analytics needs the GDPR helper before the game can call finishInit.
         new GDPRHelper.Builder(CoreActivity.context).build();
+        // Notifications show the app's icon; the game's finishInit reads it.
+        NotificationsHelper.setDefaultIconId(R.drawable.icon);
         MQTTClient.setContext(CoreActivity.context);
         UTF8StringHelperWrapperJNI.setContext(CoreActivity.context);
         // Runs last, after every wrapper it may depend on exists.

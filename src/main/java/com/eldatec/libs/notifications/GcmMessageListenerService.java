@@ -52,13 +52,17 @@ public class GcmMessageListenerService extends GcmListenerService {
             }
 
             // Generate the NotificationInfo
+            // With no config or no icon there is nothing to prepare the message from: the receiver
+            // still records it, and the display service leaves it unposted for lack of an icon.
             NotificationInfo info = new NotificationInfo()
-                    .withSmallIcon(config.getDefaultIcon())
+                    .withSmallIcon(config == null || config.getDefaultIcon() == null ? 0 : config.getDefaultIcon())
                     .withTitle(title)
                     .withText(message)
                     .withRemote(true)
                     .withTargetMain(true);
-            info.prepareForDisplay(analytics);
+            if (config != null) {
+                info.prepareForDisplay(analytics);
+            }
 
             // Display the notification
             Intent intent = new Intent(NotificationBroadcastReceiver.ACTION_DISPLAY);

@@ -501,7 +501,7 @@ public class NotificationDisplayService extends JobIntentService {
         // The notification ID is the request code, so each ID gets its own PendingIntent.
         // FLAG_CANCEL_CURRENT replaces an earlier intent with the same ID and action, so posting
         // ID 5 again sends the new JSON.
-        return PendingIntent.getBroadcast(this, info.getId(), action, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(this, info.getId(), action, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -512,6 +512,6 @@ public class NotificationDisplayService extends JobIntentService {
         Intent action = new Intent("com.eldatec.libs.notifications.action.DISMISS");
         action.setClass(this, NotificationBroadcastReceiver.class);
         action.putExtra("com.eldatec.libs.notifications.extra.notification_info", info.toJson());
-        return PendingIntent.getBroadcast(this, info.getId(), action, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(this, info.getId(), action, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

@@ -519,8 +519,8 @@ public class NotificationInfo implements Serializable {
     /**
      * Completes the object just before display or scheduling. NotificationManager calls it once
      * per shown or scheduled copy, so a notification with three delays is renumbered three times
-     * in turn. Config defaults apply only where the field is still null or zero, so values the
-     * caller set always win. The store is saved at the end.
+     * in turn. Config defaults apply only where the field is still null or zero (or the title
+     * empty), so values the caller set always win. The store is saved at the end.
      */
     public void prepareForDisplay(NotificationAnalytics store) {
         // Every call draws a new id, so preparing the same object again renumbers it, and its
@@ -529,7 +529,7 @@ public class NotificationInfo implements Serializable {
         if (smallIcon == 0 && store.config.getDefaultIcon() != null) {
             withSmallIcon(store.config.getDefaultIcon());
         }
-        if (title == null && store.config.getDefaultTitle() != null) {
+        if (TextUtils.isEmpty(title) && store.config.getDefaultTitle() != null) {
             withTitle(store.config.getDefaultTitle());
         }
         if (randomTexts != null && randomTexts.length > 0) {

@@ -80,8 +80,8 @@ public class NotificationManager {
     static final String RETENTION_CODE = "retention";
 
     /**
-     * Set by every constructor, including the one-argument one that NotificationRescheduler uses,
-     * and returned by getInstance. init refuses to start once it is set.
+     * Set by the full constructor and returned by getInstance. init refuses to start once it is
+     * set. The one-argument constructor that NotificationRescheduler uses leaves it alone.
      */
     private static NotificationManager instance;
 
@@ -108,6 +108,7 @@ public class NotificationManager {
         boolean isDebug) {
 
         this(context);
+        instance = this;
         store.setUserId(userId);
         store.setOptOuts(optOuts);
         store.setDebug(isDebug);
@@ -165,7 +166,6 @@ public class NotificationManager {
         this.context = context.getApplicationContext();
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         store = NotificationAnalytics.getInstance(context);
-        instance = this;
     }
 
     public Context getContext() {
@@ -187,8 +187,8 @@ public class NotificationManager {
         }
         for (AnalyticsEvent event: store.pendingEvents) {
             // Each stored event gets a LastSessionTime parameter added just before it is sent.
-            event.params.put("LastSessionTime", AnalyticsInfoRetriever.getLastAccessDate(context));
-            analyticsManager.sendEvent(event.name, event.params);
+            event.parameters.put("LastSessionTime", AnalyticsInfoRetriever.getLastAccessDate(context));
+            analyticsManager.sendEvent(event.name, event.parameters);
         }
         // Cleared and saved only after the loop finishes, so if a send throws, the events stay
         // stored.
@@ -415,7 +415,7 @@ public class NotificationManager {
         // PendingIntent. FLAG_CANCEL_CURRENT replaces an earlier one with the same id and intent,
         // for example when rescheduleAll sets it again.
         PendingIntent pending = PendingIntent.getBroadcast(
-                context, notification.getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                context, notification.getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // RTC_WAKEUP takes wall-clock milliseconds and can wake the device. A timestamp already in
         // the past fires promptly.
@@ -475,7 +475,7 @@ public class NotificationManager {
             // PendingIntent matching ignores extras, so an intent with the same action, class and
             // request code id finds the alarm from scheduleAlarm without rebuilding its JSON.
             PendingIntent pending = PendingIntent.getBroadcast(
-                    context, info.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    context, info.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager.cancel(pending);
 
             // update notification store

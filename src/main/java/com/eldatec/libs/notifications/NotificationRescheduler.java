@@ -16,7 +16,7 @@ public class NotificationRescheduler extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The one-argument constructor loads only the context, AlarmManager and store, and
-        // replaces the static instance.
+        // leaves the running manager's instance in place.
         new NotificationManager(context).rescheduleAll();
     }
 }
