@@ -22,7 +22,7 @@ import com.eldatec.libs.analytics.AnalyticsHeaderModifier;
 import com.eldatec.libs.analytics.AnalyticsInfoRetriever;
 import com.eldatec.libs.analytics.AnalyticsManager;
 import com.eldatec.libs.billing.amazon.AmazonBillingProvider;
-import com.eldatec.libs.billing.consume.ConsumeOperation;
+import com.eldatec.libs.billing.operations.ConsumeOperation;
 import com.eldatec.libs.billing.tracking.BillingEventsTracker;
 import com.eldatec.libs.billing.google.DefaultReceiptVerifier;
 import com.eldatec.libs.billing.google.GoogleBilling;
@@ -587,7 +587,7 @@ public class BillingManager {
                         billingEventsTracker,
                         receiptVerifierServer,
                         subscriptions,
-                        AnalyticsInfoRetriever.getFirstInstallId(context),
+                        publicKey,
                         customPlayerIdProvider,
                         debug
                 );

@@ -141,7 +141,7 @@ public class GoogleBilling implements BillingApi {
       googlePurchases = inv.getAllPurchases();
       for (String sku : skuList) {
         SkuDetails details = inv.getSkuDetails(sku);
-        ProductInfo prod = new ProductInfo(sku, details.getPrice(), details.getTitle(), details.getDescription(), details.getCurrencyCode());
+        ProductInfo prod = new ProductInfo(sku, details.getPrice(), String.valueOf(details.getPriceAmountMicros()), details.getTitle(), details.getCurrencyCode());
         productsList.add(prod);
 
         // Only the first product's currency is stored, because later iterations see hasCurrency()
@@ -782,8 +782,10 @@ public class GoogleBilling implements BillingApi {
         billingClient.queryInventory(true, productIds, new BillingClient.InventoryListener() {
           @Override
           public void onQueryInventoryFinished(BillingResult result, Inventory inv) {
-            // The busy flag is cleared so the retry below can set it again for the consume call.
+            // The busy flag and the client's operation end here, so the retry below can start the
+            // consume.
             operationInProgress = false;
+            billingClient.endAsyncOperation();
             productsUpdateListener.onQueryInventoryFinished(result, inv);
 
             if (googlePurchases != null) {
