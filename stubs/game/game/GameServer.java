@@ -2,8 +2,9 @@
  * Stand-in for the game's server (not rebuilt here): an HTTP server (okhttp's MockWebServer) on
  * 127.0.0.1 that answers the paths com.ralnozo.zqyx.net.CommonApi calls, on the port that code
  * names (8007), in the errCode/errMsg/data JSON the client reads, the Xiaomi login-validate path
- * that XiaomiApi calls once the setting mi.validate.url points it here, and the game's own /http/
- * paths. Answers are computed from the requests:
+ * that XiaomiApi calls once the setting mi.validate.url points it here, the game's own /http/
+ * paths, and the paths of the remote config, monitoring, push backend and help desk that settings
+ * point here. Answers are computed from the requests:
  * ralnozoIds derive from the channel uid, order ids are counted, play time adds up per uid, and an
  * order stays unpaid (only a test marks orders paid).
  */
@@ -54,6 +55,9 @@ public class GameServer {
     public static final List<String> monitoringEvents = Collections.synchronizedList(new ArrayList<>());
     /** The push tokens registered, with the user of each. */
     public static final Map<String, String> pushRegistrations = new ConcurrentHashMap<>();
+    /** The help desk's tickets. */
+    public static final List<JSONObject> helpTickets = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private static final AtomicInteger ticketCount = new AtomicInteger();
     private static final Map<String, String> verifiedTokens = new ConcurrentHashMap<>();
     private static final Map<String, String> playerOfRalnozoId = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
@@ -87,6 +91,9 @@ public class GameServer {
         String query = request.getRequestUrl().encodedQuery();
         if (path.startsWith("/http/")) {
             return game(request.getMethod(), path, query, body);
+        }
+        if (path.startsWith("/help/")) {
+            return help(request, path, new String(body, StandardCharsets.UTF_8));
         }
         if (path.equals("/config") || path.startsWith("/monitoring/") || path.startsWith("/push/")) {
             return service(request, path, body);
@@ -140,6 +147,44 @@ public class GameServer {
             return new MockResponse().setResponseCode(204);
         }
         return new MockResponse().setResponseCode(404);
+    }
+
+    /**
+     * The help desk behind the support proxy, for a request that carries the proxy's credentials
+     * (basic authorization): GET /help/tickets?repo=&user= lists that player's tickets, and a POST
+     * of a ticket (JSON: repo, user, subject, extra) to /help/tickets opens one, answered with its
+     * id and time. The desk acknowledges each new ticket with a reply a second later, which the
+     * ticket's updated_at then shows. Each request is printed.
+     */
+    private static MockResponse help(RecordedRequest request, String path, String body) {
+        System.out.println("server <- " + request.getMethod() + " " + path + (body.isEmpty() ? "" : " " + body));
+        String authorization = request.getHeader("Authorization");
+        if (authorization == null || !authorization.startsWith("Basic ") || authorization.length() <= 6) {
+            return new MockResponse().setResponseCode(401);
+        }
+        if (!path.equals("/help/tickets")) {
+            return new MockResponse().setResponseCode(404);
+        }
+        try {
+            if (request.getMethod().equals("POST")) {
+                JSONObject ticket = new JSONObject(body);
+                java.time.Instant now = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS);
+                ticket.put("ticket_id", "T" + ticketCount.incrementAndGet()).put("updated_at", now.plusSeconds(1).toString());
+                helpTickets.add(ticket);
+                JSONObject opened = new JSONObject(ticket.toString()).put("updated_at", now.toString());
+                return new MockResponse().setBody(new JSONObject().put("data", opened).toString());
+            }
+            JSONArray found = new JSONArray();
+            for (JSONObject ticket : helpTickets) {
+                if (ticket.optString("repo").equals(request.getRequestUrl().queryParameter("repo"))
+                        && ticket.optString("user").equals(request.getRequestUrl().queryParameter("user"))) {
+                    found.put(ticket);
+                }
+            }
+            return new MockResponse().setBody(new JSONObject().put("data", found).toString());
+        } catch (JSONException e) {
+            return new MockResponse().setResponseCode(400);
+        }
     }
 
     /**

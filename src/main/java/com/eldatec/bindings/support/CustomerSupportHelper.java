@@ -35,7 +35,7 @@ public class CustomerSupportHelper {
 
 
     private static void finishInit(String repoName, String originKey, String accountName) {
-        PlayerInfo.init(CoreActivity.getContext()).setId("1234");
+        PlayerInfo.init(CoreActivity.getContext()).setId(getUserId());
         // AnalyticsManager.getInstance() throws until analytics has been initialized, so this call
         // depends on that setup having happened earlier.
         SupportManager.init(CoreActivity.getContext())
@@ -45,7 +45,7 @@ public class CustomerSupportHelper {
                 .withRepoName(repoName)
                 .withProxyUser("YOUR_PROXY_USER")
 	            .withProxyKey("YOUR_PROXY_KEY")
-	            .withProxyUrl("https://help-relay.example")
+	            .withProxyUrl(System.getProperty("support.proxy.url", "https://help-relay.example"))
                 .withMetaDataProvider(new SupportMetaDataProvider() {
                     @Override
                     public void onTicketExtraDataRequested(Map<String, Object> extraData) {

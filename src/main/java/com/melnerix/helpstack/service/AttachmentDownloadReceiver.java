@@ -10,6 +10,7 @@ package com.melnerix.helpstack.service;
 
 import android.app.DownloadManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -17,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -32,6 +34,11 @@ public class AttachmentDownloadReceiver extends BroadcastReceiver {
      * Notification id used for download notifications
      */
     private static final int notificationId = 1008;
+
+    /**
+     * The channel of download notifications, which Android 8+ needs to show them.
+     */
+    private static final String channelId = "hs_downloads";
 
 
     /**
@@ -104,8 +111,12 @@ public class AttachmentDownloadReceiver extends BroadcastReceiver {
                 builder.append(context.getString(R.string.hs_error_during_download));
             }
         }
+        cursor.close();
         NotificationManager notificationManager=(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.hs_attachment), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(context, channelId);
         localBuilder.setAutoCancel(true);
         localBuilder.setContentText(builder.toString());
         localBuilder.setContentTitle(title);
@@ -124,14 +135,14 @@ public class AttachmentDownloadReceiver extends BroadcastReceiver {
         intent.setDataAndType(Uri.parse(uri), mimeType);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The view intent is wrapped in a chooser, so the user picks which app opens the file.
-        PendingIntent pi=PendingIntent.getActivity(context, requestCode, Intent.createChooser(intent, context.getString(R.string.hs_open_with)), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi=PendingIntent.getActivity(context, requestCode, Intent.createChooser(intent, context.getString(R.string.hs_open_with)), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pi;
     }
 
     public PendingIntent createDownloadsPendingIntent(Context context) {
         Intent showDownloads = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
         showDownloads.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pi=PendingIntent.getActivity(context, requestCode, showDownloads, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi=PendingIntent.getActivity(context, requestCode, showDownloads, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pi;
     }
 

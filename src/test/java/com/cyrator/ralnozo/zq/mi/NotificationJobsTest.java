@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,19 +94,6 @@ public class NotificationJobsTest {
         return found;
     }
 
-    /** What the start prints while it runs the line. */
-    private static String printed(String line) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(text, true, "UTF-8"));
-        try {
-            Host.execute(line);
-        } finally {
-            System.setOut(out);
-        }
-        return text.toString("UTF-8");
-    }
-
     @Test
     public void finishInitSchedulesTheRetentionNotificationsOfTheConfig() throws Exception {
         init();
@@ -152,7 +137,7 @@ public class NotificationJobsTest {
         Host.execute("wait 500");
         assertEquals(2, topaz("NotificationReceived").size());
 
-        String opened = printed("notification 0 open");
+        String opened = Host.printedBy("notification 0 open");
         assertTrue(opened, opened.contains("activity started: GameActivity with [com.eldatec.libs.notifications.extra.notification_info]"));
         assertTrue(topaz("NotificationAccepted").get(0).contains("Id=n1"));
         Host.execute("notification 0 dismiss");
