@@ -27,11 +27,7 @@ public class AnalyticsLogger {
     }
 
     public void logPurchaseRequested(String productId, String extraData, Map<String, String> myFields) {
-        Map<String, String> params = params("Product", productId, "Location", extraData);
-        if (myFields != null) {
-            params.putAll(myFields);
-        }
-        analyticsManager.sendEvent("BillingPurchaseRequested", params);
+        send("BillingPurchaseRequested", myFields, "Product", productId, "Location", extraData);
     }
 
     public void logPurchaseBusy(String productId, String extraData) {
@@ -55,11 +51,7 @@ public class AnalyticsLogger {
     }
 
     public void logPurchaseCompleted(String productId, String orderId, Map<String, String> myFields) {
-        Map<String, String> params = params("Product", productId, "Order", orderId);
-        if (myFields != null) {
-            params.putAll(myFields);
-        }
-        analyticsManager.sendEvent("BillingPurchaseCompleted", params);
+        send("BillingPurchaseCompleted", myFields, "Product", productId, "Order", orderId);
     }
 
     public void logVerificationSuccess(String productId, String orderId) {
@@ -99,11 +91,11 @@ public class AnalyticsLogger {
     }
 
     private void send(String event, String... pairs) {
-        analyticsManager.sendEvent(event, params(pairs));
+        send(event, null, pairs);
     }
 
-    /** The pairs given, null values left out, and the currency once known. */
-    private Map<String, String> params(String... pairs) {
+    /** Sends the pairs given (null values left out), the currency once known, and the app's fields. */
+    private void send(String event, Map<String, String> myFields, String... pairs) {
         Map<String, String> params = new HashMap<>();
         for (int i = 0; i + 1 < pairs.length; i += 2) {
             if (pairs[i + 1] != null) {
@@ -113,6 +105,9 @@ public class AnalyticsLogger {
         if (currency != null) {
             params.put("Currency", currency);
         }
-        return params;
+        if (myFields != null) {
+            params.putAll(myFields);
+        }
+        analyticsManager.sendEvent(event, params);
     }
 }

@@ -3,13 +3,10 @@ package com.eldatec.libs.notifications;
 import android.content.Context;
 import android.util.Log;
 
+import com.eldatec.libs.secnet.client.HttpRequest;
+import com.eldatec.libs.secnet.client.HttpResponse;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -30,7 +27,7 @@ class TokenRegistrar {
         body.addProperty("userId", store.userId);
         body.add("optOuts", NotificationManager.gson.toJsonTree(store.optOuts));
         body.addProperty("lastRegisteredAt", lastRegisteredAt);
-        return post("/register", body, store.debug);
+        return post(context, "/register", body, store.debug);
     }
 
     static void sendPush(String gcmId, String text, Map<String, String> data, String appName, Context context, boolean debug) {
@@ -39,30 +36,20 @@ class TokenRegistrar {
         body.addProperty("text", text);
         body.add("data", NotificationManager.gson.toJsonTree(data));
         body.addProperty("appName", appName);
-        new Thread(() -> post("/send", body, debug)).start();
+        new Thread(() -> post(context, "/send", body, debug)).start();
     }
 
-    private static boolean post(String path, JsonObject body, boolean debug) {
+    private static boolean post(Context context, String path, JsonObject body, boolean debug) {
         String backend = System.getProperty("notifications.backend.url");
         if (backend == null) {
             return false;
         }
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(backend + path).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            int status = connection.getResponseCode();
-            connection.disconnect();
-            return status >= 200 && status < 300;
-        } catch (IOException e) {
-            if (debug) {
-                Log.w(NotificationManager.TAG, "backend " + path + " failed", e);
-            }
-            return false;
+        HttpResponse response = HttpRequest.create(context).withUrl(backend + path).withSecureNetworking(false)
+                .withContentType("application/json; charset=utf-8").withBody(body.toString()).post();
+        boolean taken = response.getStatusCode() / 100 == 2;
+        if (!taken && debug) {
+            Log.w(NotificationManager.TAG, "backend " + path + " answered " + response);
         }
+        return taken;
     }
 }

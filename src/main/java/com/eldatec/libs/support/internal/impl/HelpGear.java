@@ -1,17 +1,13 @@
 package com.eldatec.libs.support.internal.impl;
 
-import android.util.Base64;
+import android.content.Context;
 
-import org.json.JSONException;
+import com.eldatec.libs.secnet.client.HttpRequest;
+import com.eldatec.libs.secnet.client.HttpResponse;
+
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The connection to the help desk behind the proxy: its URL, and the user and key it is reached
@@ -20,9 +16,14 @@ import java.nio.charset.StandardCharsets;
  */
 public class HelpGear {
 
+    private final Context context;
     private String instanceUrl;
     private String username;
     private String password;
+
+    public HelpGear(Context context) {
+        this.context = context;
+    }
 
     public void setInstanceUrl(String instanceUrl) {
         this.instanceUrl = instanceUrl;
@@ -36,44 +37,24 @@ public class HelpGear {
         this.password = password;
     }
 
-    JSONObject listTickets(String repo, String user) throws IOException, JSONException {
-        return request("GET", "/tickets?repo=" + URLEncoder.encode(repo, "UTF-8") + "&user=" + URLEncoder.encode(user, "UTF-8"), null);
+    JSONObject listTickets(String repo, String user) throws IOException {
+        return answer(request().withQueryParam("repo", repo).withQueryParam("user", user).get());
     }
 
-    JSONObject createTicket(JSONObject ticket) throws IOException, JSONException {
-        return request("POST", "/tickets", ticket);
+    JSONObject createTicket(JSONObject ticket) throws IOException {
+        return answer(request().withContentType("application/json; charset=utf-8").withBody(ticket).post());
     }
 
-    private JSONObject request(String method, String path, JSONObject body) throws IOException, JSONException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(instanceUrl + path).openConnection();
-        connection.setRequestMethod(method);
-        String credentials = username + ":" + password;
-        connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        if (status < 200 || status >= 300) {
-            connection.disconnect();
-            throw new IOException("help desk answered " + status);
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
-        } finally {
-            connection.disconnect();
-        }
+    private HttpRequest request() {
+        return HttpRequest.create(context).withUrl(instanceUrl + "/tickets").withBasicAuth(username, password)
+                .withSecureNetworking(false);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int read; (read = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, read);
+    private static JSONObject answer(HttpResponse response) throws IOException {
+        JSONObject body = response.getBodyAsJson();
+        if (response.getStatusCode() / 100 != 2 || body == null) {
+            throw new IOException("help desk answered " + response);
         }
-        return bytes.toByteArray();
+        return body;
     }
 }

@@ -33,7 +33,7 @@ public class HelpManager {
     private final SupportManager supportManager;
     private final PlayerInfo playerInfo;
     private final SupportManagerBuilder.NewIssueReplyCallback newIssueReplyCallback;
-    private final HelpGear gear = new HelpGear();
+    private final HelpGear gear;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** The subjects of the tickets seen at the help desk, by ticket id. */
     private final Map<String, String> subjects = new HashMap<>();
@@ -43,6 +43,7 @@ public class HelpManager {
         this.supportManager = supportManager;
         this.playerInfo = playerInfo;
         this.newIssueReplyCallback = newIssueReplyCallback;
+        this.gear = new HelpGear(supportManager.getContext());
     }
 
     public HelpGear getGear() {
