@@ -587,7 +587,7 @@ public class BillingManager {
                         billingEventsTracker,
                         receiptVerifierServer,
                         subscriptions,
-                        publicKey,
+                        AnalyticsInfoRetriever.getFirstInstallId(context),
                         customPlayerIdProvider,
                         debug
                 );

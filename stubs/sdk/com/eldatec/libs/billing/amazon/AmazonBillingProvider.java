@@ -1,7 +1,8 @@
 /*
- * Stand-in for the billing provider over Amazon's in-app purchasing SDK, which is not served (a
- * billing service, not rebuilt here): Amazon's store is not on this device, so billing does not
- * start, purchases fail and the lists stay empty.
+ * Stand-in for the project's own Amazon billing provider, which needs Amazon's in-app purchasing
+ * SDK (not served; a billing service, not rebuilt here). Nothing in this build selects it: IAPHelper
+ * calls only withGoogle. Amazon's store is not on this device, so billing does not start,
+ * purchases fail and the lists stay empty.
  */
 package com.eldatec.libs.billing.amazon;
 

@@ -10,8 +10,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Verifies receipts through a backend, with the payload fields and player id that the app gives at
- * the time, and keeps the purchases verified so far (until they are consumed).
+ * Verifies receipts through a backend, with the app's first-install id and the payload fields and
+ * player id that the app gives at the time, and keeps the purchases verified so far (until they
+ * are consumed). The store's signature was already checked by the billing client.
  */
 public class ReceiptVerifier {
 
@@ -25,21 +26,21 @@ public class ReceiptVerifier {
     }
 
     private final VerificationBackend backend;
-    private final String publicKey;
+    private final String installId;
     private final List<Purchase> verifiedPurchases = new ArrayList<>();
     private PayloadBuilder payloadBuilder;
     private CustomPlayerIdProvider playerIdProvider;
 
-    public ReceiptVerifier(Context context, VerificationBackend backend, String publicKey, CustomPlayerIdProvider playerIdProvider, boolean debug) {
+    public ReceiptVerifier(Context context, VerificationBackend backend, String installId, CustomPlayerIdProvider playerIdProvider, boolean debug) {
         this.backend = backend;
-        this.publicKey = publicKey;
+        this.installId = installId;
         this.playerIdProvider = playerIdProvider;
     }
 
     public void verify(Purchase purchase, final VerifyCallback callback) {
         Map<String, String> payload = payloadBuilder == null ? null : payloadBuilder.onPayloadRequested();
         String playerId = playerIdProvider == null ? null : playerIdProvider.onCustomPlayerIdRequested();
-        backend.verify(purchase, publicKey, payload, playerId, new VerifyCallback() {
+        backend.verify(purchase, installId, payload, playerId, new VerifyCallback() {
             @Override
             public void onVerified(Purchase verified) {
                 synchronized (verifiedPurchases) {

@@ -2,7 +2,7 @@ package com.eldatec.libs.billing.google;
 
 import java.util.Map;
 
-/** Checks a purchase's receipt, with the app's public key, the payload fields and the player id. */
+/** Checks a purchase's receipt, with the app's first-install id, the payload fields and the player id. */
 public interface VerificationBackend {
-    void verify(Purchase purchase, String publicKey, Map<String, String> payload, String playerId, ReceiptVerifier.VerifyCallback callback);
+    void verify(Purchase purchase, String installId, Map<String, String> payload, String playerId, ReceiptVerifier.VerifyCallback callback);
 }

@@ -1,9 +1,9 @@
 package com.cyrator.ralnozo.zq.mi;
 
+import android.app.Activity;
+
 import com.eldatec.bindings.iap.IAPHelper;
 import com.eldatec.libs.billing.ProductInfo;
-import com.eldatec.libs.billing.google.BillingClient;
-import com.eldatec.libs.billing.google.Purchase;
 import com.localytics.android.TopazClient;
 
 import org.junit.After;
@@ -21,13 +21,19 @@ import game.Natives;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J18: Google in-app billing, typed as the game calls IAPHelper; Play's store is open only where a test opens it. */
+/**
+ * J18: Google in-app billing, typed as the game calls IAPHelper, through the app's billing client;
+ * Play's store is there only where a test opens its paid one (PlayStore).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BillingJobsTest {
 
     private static final String IAP = "call com.eldatec.bindings.iap.IAPHelper ";
+
+    private PlayStore store;
 
     @Before
     public void startGame() throws Exception {
@@ -36,7 +42,6 @@ public class BillingJobsTest {
         Field instance = IAPHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        BillingClient.owned.clear();
         Host.start();
         Host.execute("call com.eldatec.bindings.analytics.AnalyticsHelper finishInit KEY fb");
         Natives.received.clear();
@@ -44,18 +49,18 @@ public class BillingJobsTest {
     }
 
     @After
-    public void closeTheStore() throws Exception {
-        BillingClient.storeOpen = false;
-        BillingClient.purchaseAnswer = 0;
+    public void pause() throws Exception {
         Host.execute("activity pause");
     }
 
-    /** Opens Play's store (test only) and starts billing with gems (consumable) and noads. */
-    private static void startBilling() throws Exception {
-        BillingClient.storeOpen = true;
+    /** Opens the paid store (test only) and starts billing with gems (consumable) and noads. */
+    private void startBilling() throws Exception {
+        if (store == null) {
+            store = PlayStore.open();
+        }
         Host.execute(IAP + "registerProductJNI gems true");
         Host.execute(IAP + "registerProductJNI noads false");
-        Host.execute(IAP + "finishInitJNI false " + BillingClient.signingKey());
+        Host.execute(IAP + "finishInitJNI false " + store.signingKey());
         Host.await(() -> Boolean.TRUE.equals(call("isStartedJNI")));
     }
 
@@ -95,9 +100,10 @@ public class BillingJobsTest {
         assertEquals(Math.round(Double.parseDouble(gems.getPrice().substring(1)) * 1000000), Long.parseLong(gems.getMicrosPrice()));
 
         Host.execute(IAP + "requestPurchaseJNI gems shop");
+        store.answer(Activity.RESULT_OK, false);
         String success = awaitNative("notifyPurchaseSuccess");
         assertTrue(success, success.matches("IAPHelper.notifyPurchaseSuccess\\(\"gems\", \"GPA.0000-[0-9]+\", \".*purchaseToken.*\", false\\)"));
-        assertFalse(BillingClient.owned.containsKey("gems"));
+        assertFalse(store.owns("gems"));
         assertTrue(topaz("BillingVerificationSuccess") && topaz("BillingConsumeSuccess"));
         assertEquals(true, call("isPayingUserJNI"));
     }
@@ -105,32 +111,46 @@ public class BillingJobsTest {
     @Test
     public void aCancelledPurchaseIsReportedAsFailedAndLoggedAsCancelled() throws Exception {
         startBilling();
-        BillingClient.purchaseAnswer = -1005;
         Host.execute(IAP + "requestPurchaseJNI gems shop");
+        store.answer(Activity.RESULT_CANCELED, false);
         assertEquals("IAPHelper.notifyPurchaseFailure(\"Purchase failed (unknown reason).\")", awaitNative("notifyPurchaseFailure"));
         assertTrue(topaz("BillingPurchaseCanceled"));
         assertEquals(false, call("isPayingUserJNI"));
     }
 
     @Test
-    public void anOwnedNonConsumableIsReportedAgainOnRestore() throws Exception {
+    public void aReceiptNotSignedWithTheAppsKeyIsRefused() throws Exception {
         startBilling();
-        Host.execute(IAP + "requestPurchaseJNI noads shop");
+        Host.execute(IAP + "requestPurchaseJNI gems shop");
+        store.answer(Activity.RESULT_OK, true);
+        assertEquals("IAPHelper.notifyPurchaseFailure(\"Purchase failed (unknown reason).\")", awaitNative("notifyPurchaseFailure"));
+        assertTrue(TopazClient.recorded.stream().anyMatch(line -> line.startsWith("tagEvent BillingPurchaseFailure") && line.contains("-1003")));
+        assertNull(Natives.last("IAPHelper.notifyPurchaseSuccess"));
+        assertEquals(false, call("isPayingUserJNI"));
+    }
+
+    /** noads is owned on the store's second page of purchases, behind a product the game doesn't sell. */
+    @Test
+    public void anOwnedNonConsumableIsReportedAtStartAndAgainOnRestore() throws Exception {
+        store = PlayStore.open();
+        store.own("vip");
+        store.own("noads");
+        startBilling();
         awaitNative("notifyPurchaseSuccess(\"noads\"");
         Natives.received.clear();
 
         Host.execute(IAP + "restorePurchasesJNI");
         assertTrue(awaitNative("notifyPurchaseSuccess").startsWith("IAPHelper.notifyPurchaseSuccess(\"noads\""));
-        assertTrue(BillingClient.owned.containsKey("noads"));
+        assertTrue(store.owns("noads"));
     }
 
     @Test
     public void aPurchaseTheInventoryDidNotHoldIsConsumedAfterReloadingIt() throws Exception {
         startBilling();
-        BillingClient.owned.put("gems", new Purchase("inapp", "{\"orderId\":\"GPA.1\",\"productId\":\"gems\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}", null));
+        store.own("gems");
         Host.execute("on com.eldatec.bindings.iap.IAPHelper.getBillingManager consumeProduct gems");
         Host.await(() -> topaz("BillingConsumeSuccess") || topaz("BillingConsumeFailure"));
         assertTrue(topaz("BillingConsumeSuccess"));
-        assertFalse(BillingClient.owned.containsKey("gems"));
+        assertFalse(store.owns("gems"));
     }
 }
