@@ -1,6 +1,6 @@
 /*
  * Part of Android's stand-in (Robolectric runs no JobScheduler work): work queued for a
- * JobIntentService is started as a service intent, which the start runs (Host.runStartedServices).
+ * JobIntentService is started as a service intent, which the start runs (Host.deliver).
  */
 package game;
 

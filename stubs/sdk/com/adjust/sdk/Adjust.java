@@ -15,10 +15,7 @@ public class Adjust {
 
     public static final List<String> recorded = Collections.synchronizedList(new ArrayList<>());
 
-    private static AdjustConfig config;
-
     public static void onCreate(AdjustConfig adjustConfig) {
-        config = adjustConfig;
         recorded.add("onCreate " + adjustConfig.appToken + " " + adjustConfig.environment);
     }
 

@@ -2,5 +2,5 @@
 package com.gameanalytics.sdk;
 
 public enum GAErrorSeverity {
-    Debug, Info, Warning, Error, Critical
+    Info
 }

@@ -97,6 +97,9 @@ class ChannelSdk(
     private var xiaomiSessionId = ""
     private var xiaomiUserName = ""
     private var xiaomiUserAge = 0
+
+    /** The account's real-name age at Xiaomi, 0 for none; real-name verification updates it. */
+    fun getUserAge(): Int = xiaomiUserAge
     private var xiaomiUserVerified = false
 
     override fun requestLogin() {

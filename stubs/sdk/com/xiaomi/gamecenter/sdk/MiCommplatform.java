@@ -29,18 +29,15 @@ public class MiCommplatform {
     public static int paymentAnswer = PAY_FAILED;
 
     private static MiCommplatform instance;
-    private static boolean checkSdkElements = true;
 
     private final MiAppInfo appInfo;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private Activity mainActivity;
 
     private MiCommplatform(MiAppInfo appInfo) {
         this.appInfo = appInfo;
     }
 
     public static void setCheckSDKElements(boolean check) {
-        checkSdkElements = check;
     }
 
     public static void Init(Context context, MiAppInfo appInfo, final OnInitProcessListener listener) {
@@ -58,11 +55,9 @@ public class MiCommplatform {
     }
 
     public void onMainActivityCreate(Activity activity) {
-        mainActivity = activity;
     }
 
     public void onMainActivityDestory() {
-        mainActivity = null;
     }
 
     private boolean loginFailed;

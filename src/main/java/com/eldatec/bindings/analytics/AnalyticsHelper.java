@@ -13,6 +13,7 @@ import com.eldatec.libs.analytics.AnalyticsHeaderModifier;
 import com.eldatec.libs.analytics.AnalyticsInfoRetriever;
 import com.eldatec.libs.analytics.AnalyticsManager;
 import com.eldatec.libs.gdpr.GDPRHelper;
+import com.eldatec.libs.jni.util.AdjustHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -102,6 +103,7 @@ public class AnalyticsHelper {
 	
 	public static void trackAdjustEvent(String eventId)
 	{
+		AdjustHelper.logAdjustEvent(eventId, null);
 	}
 	
 }

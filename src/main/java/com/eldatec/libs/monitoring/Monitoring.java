@@ -222,8 +222,7 @@ public class Monitoring {
                     }
                 });
 
-                // hacemos que la siguiente vez que podemos volver a mandar, also after a failed
-                // upload, which the storage rolls back
+                // hacemos que la siguiente vez que podemos volver a mandar
                 synchronized (Monitoring.this) {
                     uploading = false;
                 }

@@ -44,7 +44,7 @@ class TokenRegistrar {
         if (backend == null) {
             return false;
         }
-        HttpResponse response = HttpRequest.create(context).withUrl(backend + path).withSecureNetworking(false)
+        HttpResponse response = HttpRequest.create(context).withUrl(backend + path)
                 .withContentType("application/json; charset=utf-8").withBody(body.toString()).post();
         boolean taken = response.getStatusCode() / 100 == 2;
         if (!taken && debug) {

@@ -31,7 +31,7 @@ class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
 
     internal var channelUid: String = ""
 
-    private val channelSdk: ChannelSdk
+    internal val channelSdk: ChannelSdk
 
     init {
         val sdk = ChannelSdk(

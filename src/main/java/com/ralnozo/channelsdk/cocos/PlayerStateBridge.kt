@@ -29,6 +29,7 @@ class PlayerStateBridge(private val wrapper: ChannelSdkWrapper) : PlayerBridge {
         wrapper.activity.runOnGLThread {
             wrapper.refreshAccountView()
         }
+        wrapper.channelUserAge = wrapper.channelSdk.getUserAge()
         wrapper.antiAddictionManager.reset()
     }
 

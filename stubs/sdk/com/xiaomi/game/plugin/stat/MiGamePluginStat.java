@@ -1,10 +1,7 @@
-/* Stand-in for the Xiaomi game SDK's statistics plug-in: only the init-environment check switch. */
+/* Stand-in for the Xiaomi game SDK's statistics plug-in: the init-environment check switch, which changes nothing here. */
 package com.xiaomi.game.plugin.stat;
 
 public class MiGamePluginStat {
-    private static boolean checkInitEnv = true;
-
     public static void setCheckInitEnv(boolean check) {
-        checkInitEnv = check;
     }
 }

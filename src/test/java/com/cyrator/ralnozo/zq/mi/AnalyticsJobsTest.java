@@ -2,6 +2,7 @@ package com.cyrator.ralnozo.zq.mi;
 
 import android.content.Context;
 
+import com.adjust.sdk.Adjust;
 import com.eldatec.libs.analytics.AnalyticsManager;
 import com.eldatec.libs.gdpr.GDPRHelper;
 import com.eldatec.libs.gdpr.OnShouldAskForConsentListener;
@@ -77,6 +78,9 @@ public class AnalyticsJobsTest {
         Host.execute("activity resume");
         assertEquals(List.of("tagEvent while_paused null header {}"), topaz("tagEvent while_paused"));
         assertEquals(2, topaz("openSession").size());
+
+        analytics("trackAdjustEvent abc123");
+        assertTrue(Adjust.recorded.contains("trackEvent abc123 {}"));
     }
 
     @Test

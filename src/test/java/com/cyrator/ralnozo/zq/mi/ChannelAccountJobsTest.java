@@ -118,25 +118,26 @@ public class ChannelAccountJobsTest {
     }
 
     @Test
-    public void antiAddictionUploadsWhileResumedAndTheAnswerSetsTheState() throws Exception {
+    public void antiAddictionUploadsWhileResumedAndRealNameVerificationEndsTheVisitorLimit() throws Exception {
+        System.setProperty("server.visitor.minutes", "1");
         login();
         assertEquals(-1, on("getAntiAddictionRawState"));
         Host.execute("wait 3000");
-        assertEquals(0, on("getAntiAddictionRawState"));
+        assertEquals(1, on("getAntiAddictionRawState"));
         assertEquals(1, on("getVisitorPlayedTotal"));
         assertEquals(0, on("getMinorPlayedToday"));
         assertEquals(0, on("getMinorPlayTimeLeft"));
         assertTrue(Natives.received.contains("ChannelSdkWrapper.refreshAccountView()"));
 
-        System.setProperty("server.visitor.minutes", "2");
         Host.execute("activity pause");
         on("showRealNameView");
         Host.execute("wait 3000");
         assertEquals(-1, on("getAntiAddictionRawState"));
         Host.execute("activity resume");
         Host.execute("wait 3000");
-        assertEquals(1, on("getAntiAddictionRawState"));
-        assertEquals(2, on("getVisitorPlayedTotal"));
+        // Verified at 18: the next upload is an adult's.
+        assertEquals(0, on("getAntiAddictionRawState"));
+        assertEquals(0, on("getVisitorPlayedTotal"));
     }
 
     @Test

@@ -46,8 +46,7 @@ public class HelpGear {
     }
 
     private HttpRequest request() {
-        return HttpRequest.create(context).withUrl(instanceUrl + "/tickets").withBasicAuth(username, password)
-                .withSecureNetworking(false);
+        return HttpRequest.create(context).withUrl(instanceUrl + "/tickets").withBasicAuth(username, password);
     }
 
     private static JSONObject answer(HttpResponse response) throws IOException {
