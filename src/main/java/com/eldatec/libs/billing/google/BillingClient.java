@@ -74,14 +74,16 @@ public class BillingClient {
     }
 
     private final Context context;
-    private final String publicKey;
+    /** The app's key that each receipt's signature must check out with; null when it can't be read. */
+    private final PublicKey publicKey;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private boolean debugLogging;
     private ServiceConnection connection;
     private volatile IInAppBillingService service;
     private boolean setUp;
-    private boolean subscriptionsSupported;
+    /** What the store sells on this device: in-app products, and subscriptions where it supports them. */
+    private List<String> itemTypes;
     private String asyncOperation;
 
     /** The purchase flow waiting for its activity result. */
@@ -91,7 +93,16 @@ public class BillingClient {
 
     public BillingClient(Context context, String publicKey) {
         this.context = context.getApplicationContext();
-        this.publicKey = publicKey;
+        this.publicKey = readKey(publicKey);
+    }
+
+    private PublicKey readKey(String base64) {
+        try {
+            return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(base64, Base64.DEFAULT)));
+        } catch (Exception e) {
+            Logger.warn(this, "Can't read the app's public key; no purchase will pass its signature check", e);
+            return null;
+        }
     }
 
     public void enableDebugLogging(boolean debug) {
@@ -129,7 +140,8 @@ public class BillingClient {
             if (response != 0) {
                 return new BillingResult(response, "Error checking for billing v3 support.");
             }
-            subscriptionsSupported = billing.isBillingSupported(API_VERSION, context.getPackageName(), ITEM_TYPE_SUBS) == 0;
+            boolean subscriptions = billing.isBillingSupported(API_VERSION, context.getPackageName(), ITEM_TYPE_SUBS) == 0;
+            itemTypes = subscriptions ? List.of(ITEM_TYPE_INAPP, ITEM_TYPE_SUBS) : List.of(ITEM_TYPE_INAPP);
             setUp = true;
             return new BillingResult(0, "Setup successful.");
         } catch (RemoteException e) {
@@ -144,15 +156,12 @@ public class BillingClient {
             Inventory inventory = new Inventory();
             BillingResult result;
             try {
-                int response = queryPurchases(inventory, ITEM_TYPE_INAPP);
-                if (response == 0 && subscriptionsSupported) {
-                    response = queryPurchases(inventory, ITEM_TYPE_SUBS);
-                }
-                if (response == 0 && querySkuDetails) {
-                    response = querySkuDetails(inventory, ITEM_TYPE_INAPP, skus);
-                }
-                if (response == 0 && querySkuDetails && subscriptionsSupported) {
-                    response = querySkuDetails(inventory, ITEM_TYPE_SUBS, skus);
+                int response = 0;
+                for (int i = 0; response == 0 && i < itemTypes.size(); i++) {
+                    response = queryPurchases(inventory, itemTypes.get(i));
+                    if (response == 0 && querySkuDetails) {
+                        response = querySkuDetails(inventory, itemTypes.get(i), skus);
+                    }
                 }
                 result = new BillingResult(response, response == 0 ? "Inventory refresh successful." : "Error refreshing inventory.");
             } catch (RemoteException e) {
@@ -258,7 +267,8 @@ public class BillingClient {
             listener.onPurchaseFinished(new BillingResult(BAD_RESPONSE, "Null data in IAB result"), null);
             return;
         }
-        int response = responseCode(data.getExtras() == null ? null : data.getExtras().get("RESPONSE_CODE"));
+        Bundle extras = data.getExtras();
+        int response = responseCode(extras == null ? null : extras.get("RESPONSE_CODE"));
         String receipt = data.getStringExtra("INAPP_PURCHASE_DATA");
         String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
         debug("Purchase result %d, response %d: %s", resultCode, response, receipt);
@@ -354,13 +364,12 @@ public class BillingClient {
     }
 
     private boolean verify(String receipt, String signature) {
-        if (TextUtils.isEmpty(publicKey) || TextUtils.isEmpty(signature)) {
+        if (publicKey == null || TextUtils.isEmpty(signature)) {
             return false;
         }
         try {
-            PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, Base64.DEFAULT)));
             Signature check = Signature.getInstance("SHA1withRSA");
-            check.initVerify(key);
+            check.initVerify(publicKey);
             check.update(receipt.getBytes("UTF-8"));
             return check.verify(Base64.decode(signature, Base64.DEFAULT));
         } catch (Exception e) {

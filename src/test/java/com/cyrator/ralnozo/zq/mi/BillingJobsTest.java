@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import game.GameServer;
@@ -39,9 +38,7 @@ public class BillingJobsTest {
     public void startGame() throws Exception {
         GameServer.start();
         // Each test is a fresh install: the helper of an earlier test, with its products, is forgotten.
-        Field instance = IAPHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Host.forget(IAPHelper.class.getName());
         Host.start();
         Host.execute("call com.eldatec.bindings.analytics.AnalyticsHelper finishInit KEY fb");
         Natives.received.clear();

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -39,9 +38,9 @@ public class NotificationJobsTest {
     public void startGame() throws Exception {
         GameServer.start();
         // Each test is a fresh install: the library's singletons of an earlier test are forgotten.
-        forget("com.eldatec.libs.notifications.NotificationManager");
-        forget("com.eldatec.libs.notifications.NotificationAnalytics");
-        forget("com.eldatec.libs.notifications.NotificationState");
+        Host.forget("com.eldatec.libs.notifications.NotificationManager");
+        Host.forget("com.eldatec.libs.notifications.NotificationAnalytics");
+        Host.forget("com.eldatec.libs.notifications.NotificationState");
         System.setProperty("server.config", "{\"TFGNotifications\":{\"retentionDays\":[1,3],\"retentionTitle\":\"想念你\",\"retentionMessages\":[\"回来看看吧\"]}}");
         Host.start();
         Host.execute("call com.eldatec.bindings.analytics.AnalyticsHelper finishInit KEY fb");
@@ -52,12 +51,6 @@ public class NotificationJobsTest {
     public void stopTimers() throws Exception {
         System.clearProperty("server.config");
         Host.execute("activity pause");
-    }
-
-    private static void forget(String className) throws Exception {
-        Field instance = Class.forName(className).getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private static void init() throws Exception {
@@ -168,8 +161,8 @@ public class NotificationJobsTest {
         assertEquals(3, alarms().size());
 
         // A reboot ends the process: the next one's rescheduler runs before the game starts the manager.
-        forget("com.eldatec.libs.notifications.NotificationManager");
-        forget("com.eldatec.libs.notifications.NotificationAnalytics");
+        Host.forget("com.eldatec.libs.notifications.NotificationManager");
+        Host.forget("com.eldatec.libs.notifications.NotificationAnalytics");
         Host.execute("broadcast android.intent.action.BOOT_COMPLETED");
         assertEquals(3, alarms().size());
         assertEquals(600000, alarms().get(0), 5000);

@@ -140,10 +140,16 @@ class PlayStore extends IInAppBillingService.Stub {
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         int index = continuationToken == null ? 0 : Integer.parseInt(continuationToken);
         List<String[]> purchases = type.equals("inapp") ? new ArrayList<>(owned.values()) : List.of();
+        ArrayList<String> receipts = new ArrayList<>();
+        ArrayList<String> signatures = new ArrayList<>();
+        if (index < purchases.size()) {
+            receipts.add(purchases.get(index)[0]);
+            signatures.add(purchases.get(index)[1]);
+        }
         Bundle answer = new Bundle();
         answer.putInt("RESPONSE_CODE", 0);
-        answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(index < purchases.size() ? List.of(purchases.get(index)[0]) : List.of()));
-        answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(index < purchases.size() ? List.of(purchases.get(index)[1]) : List.of()));
+        answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", receipts);
+        answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         answer.putString("INAPP_CONTINUATION_TOKEN", index + 1 < purchases.size() ? String.valueOf(index + 1) : null);
         return answer;
     }
