@@ -229,7 +229,7 @@ class ChannelSdk(
         if (xiaomiUserVerified) {
             return
         }
-        MiCommplatform.getInstance().realNameVerify(gameActivity, object : OnRealNameVerifyProcessListener {
+        safeGetMiCommplatformInstance()?.realNameVerify(gameActivity, object : OnRealNameVerifyProcessListener {
             override fun closeProgress()  {}
             override fun onSuccess() {
                 // After the view reports success, the status is read again from the server instead

@@ -43,7 +43,7 @@ object XiaomiApi {
                 val json = JSONObject(responseText)
 
                 if (json.getInt("errcode") != 200) {
-                    onResult(null)
+                    uiHandler.post { onResult(null) }
                     return@Thread
                 }
 
@@ -61,12 +61,13 @@ object XiaomiApi {
                     }
                 } else age
 
-                // Success results reach the caller on the main thread.
+                // Results reach the caller on the main thread.
                 uiHandler.post { onResult(RealNameInfo(isVerified, finalAge)) }
-                connection.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
-                onResult(null)
+                uiHandler.post { onResult(null) }
+            } finally {
+                connection?.disconnect()
             }
         }.start()
     }

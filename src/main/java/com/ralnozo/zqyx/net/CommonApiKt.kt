@@ -53,7 +53,7 @@ internal fun generalCallback(onResult: (RalnozoGeneralResponse) -> Unit) =
     }
 
 internal fun generalCheckResponse(statusCode: Int, body: String?) =
-    if (statusCode in 200..300) {
+    if (statusCode in 200..299) {
         try {
             val jObj = JSONObject(body?.takeIf { it.isNotBlank() } ?: throw JSONException("not JSON"))
             val err = run {
@@ -73,7 +73,7 @@ internal fun generalCheckResponse(statusCode: Int, body: String?) =
                         extra
                     )
                 }
-                else {
+                else if (err != 0) {
                     LogStashWrapper.logStash(
                         "info",
                         "BusinessError",

@@ -37,12 +37,13 @@ private fun doRequestAsync(call: Call, f: (Int, String?) -> Unit, charset: Chars
 
 private fun doRequest(call: Call, charset: Charset): MyResponse? {
     var paramStr = call.param?.toGetParam() ?: ""
-    // "?" is appended even with no params, e.g. "a/b" becomes "a/b?".
-    val urlStr = if (call.method == CallMethod.GET) "${call.url}?$paramStr" else call.url
+    // "?" (or "&" after an existing query) is appended even with no params, e.g. "a/b" becomes "a/b?".
+    val urlStr = if (call.method == CallMethod.GET) "${call.url}${if ('?' in call.url) "&" else "?"}$paramStr" else call.url
+    var conn: HttpURLConnection? = null
     try {
-        val conn = URL(urlStr).openConnection() as HttpURLConnection
+        conn = URL(urlStr).openConnection() as HttpURLConnection
         conn.requestMethod = call.method.name
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        conn.setRequestProperty("Content-Type", if (call.asJsonBody) "application/json" else "application/x-www-form-urlencoded")
         conn.setRequestProperty("charset", charset.name())
         conn.doOutput = call.method != CallMethod.GET && paramStr.isNotEmpty()
         conn.connect()
@@ -54,22 +55,23 @@ private fun doRequest(call: Call, charset: Charset): MyResponse? {
                 paramStr = JSONObject(call.param?.map ?: emptyMap<String, Any?>()).toString()
             }
             // The bytes are always UTF-8. The charset argument is only sent as a header.
-            os.write(paramStr.toByteArray())
+            os.use { it.write(paramStr.toByteArray()) }
         }
         val statusCode = conn.responseCode
         var rsp = ""
         try {
             // For error statuses inputStream throws, so the status code is kept and the body stays
             // "".
-            rsp = conn.inputStream.bufferedReader().readText()
+            rsp = conn.inputStream.bufferedReader().use { it.readText() }
         } catch (e: IOException) {
             e.printStackTrace()
         }
 
-        conn.disconnect()
         return MyResponse(statusCode, rsp)
     } catch (e: IOException) {
         e.printStackTrace()
+    } finally {
+        conn?.disconnect()
     }
     return null
 }

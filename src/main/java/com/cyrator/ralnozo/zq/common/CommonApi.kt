@@ -86,7 +86,7 @@ fun generalCallback(onResult: (RalnozoGeneralResponse) -> Unit): (Int, String?) 
 /**通用检查服务器回应，errMsg或HTTP错误转为错误信息
  */
 fun generalCheckResponse(@Suppress("NAME_SHADOWING") code: Int, result: String?): RalnozoGeneralResponse {
-  return if (code in 200..300) {
+  return if (code in 200..299) {
     try {
       if (result.isNullOrBlank()) throw JSONException("not JSON")
       val json = JSONObject(result)
@@ -132,7 +132,7 @@ object CommonApi {
             "ver" to "2"
         ))
 
-        httpPost("http://api.example:8007/proxy/preorder", params, null,
+        httpPost("https://api.example:8007/proxy/preorder", params, null,
             generalCallback {
                 if (!it.errorMessage.isNullOrBlank()) {
                     onResult(it.errorMessage, "", 0, null, null)
@@ -171,10 +171,11 @@ object CommonApi {
                 val params = arrayOf(
                     Param("orderId", orderId)
                 )
-                val response = httpRawGet("http://api.example:8007/proxy/paymentResult",
+                val response = httpRawGet("https://api.example:8007/proxy/paymentResult",
                     *params)
 
                 if (response == null) {
+                    uiThread { onResult(generalCheckResponse(0, null)) }
                     return@doAsync
                 }
 
@@ -230,7 +231,7 @@ object CommonApi {
             "session" to session
         ))
 
-        httpPost("http://api.example:8007/proxy/loginVerify", params, null, generalCallback(onResult))
+        httpPost("https://api.example:8007/proxy/loginVerify", params, null, generalCallback(onResult))
     }
 
     fun uploadTime(uid: String, channel: String, age: Int, onResult: (Int, Int, Int, Int) -> Unit): Call {
@@ -241,7 +242,7 @@ object CommonApi {
                 "age" to age
         ))
 
-        return httpPost("http://api.example:8010/gift/gameTime/uploadTime", params, null,
+        return httpPost("https://api.example:8010/gift/gameTime/uploadTime", params, null,
             generalCallback {
                     if (!it.errorMessage.isNullOrBlank()) {
                         // errors are ignored; onResult is not called

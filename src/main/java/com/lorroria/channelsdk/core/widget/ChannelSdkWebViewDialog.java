@@ -35,7 +35,7 @@ public class ChannelSdkWebViewDialog extends Dialog {
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // title and url are read only here, and Dialog runs onCreate on the first show only.
+        // Dialog runs onCreate on the first show only; showUrl sets a later page itself.
         super.onCreate(savedInstanceState);
         final Window window = getWindow();
         if (window != null) {
@@ -98,6 +98,10 @@ public class ChannelSdkWebViewDialog extends Dialog {
     public void showUrl(@NonNull String title, @NonNull String url) {
         this.title = title;
         this.url = url;
+        if (webView != null) {
+            tvTitle.setText(title);
+            webView.loadUrl(url);
+        }
         show();
     }
 }

@@ -1,5 +1,9 @@
 package com.cyrator.ralnozo.zq.mi;
 
+import android.os.Looper;
+
+import com.lorroria.channelsdk.net.XiaomiApi;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -8,9 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import game.Host;
 import game.Natives;
+import kotlin.Unit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,6 +121,21 @@ public class ChannelAccountJobsTest {
         Natives.received.clear();
         assertNull(on("openPlayerCenter"));
         assertEquals(List.of(), Natives.received);
+    }
+
+    @Test
+    public void aFailedRealNameLookupAnswersOnTheMainThreadAndAnUninitialisedSdkShowsNoView() throws Exception {
+        List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
+        XiaomiApi.INSTANCE.fetchRealNameInfo("app", "secret", uid, "", info -> {
+            onMainThread.add(info == null && Looper.myLooper() == Looper.getMainLooper());
+            return Unit.INSTANCE;
+        });
+        Host.await(() -> !onMainThread.isEmpty());
+        assertEquals(List.of(true), onMainThread);
+
+        Host.forget("com.xiaomi.gamecenter.sdk.MiCommplatform");
+        on("showRealNameView");
+        assertEquals(false, on("hasRealNameAuth"));
     }
 
     @Test

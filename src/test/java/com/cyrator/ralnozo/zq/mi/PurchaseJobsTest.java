@@ -118,7 +118,9 @@ public class PurchaseJobsTest {
         Host.execute("on getChannelSdk setRalnoZoLoginHost 127.0.0.2");
         CommonApi.INSTANCE.loopFetchingPayResult("ORDER1", response -> collect(errors, response));
         Host.await(() -> errors.size() == 2);
-        assertEquals(List.of("订单不存在", "无法连接服务器，请检查网络"), errors);
+        com.cyrator.ralnozo.zq.common.CommonApi.INSTANCE.loopFetchingPayResult("ORDER1", response -> collect(errors, response));
+        Host.await(() -> errors.size() == 3);
+        assertEquals(List.of("订单不存在", "无法连接服务器，请检查网络", "无法连接服务器，请检查网络"), errors);
     }
 
     private static Unit collect(List<String> errors, RalnozoGeneralResponse response) {
