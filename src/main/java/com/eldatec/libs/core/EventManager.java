@@ -56,9 +56,12 @@ public class EventManager {
         mainHandler.post(new Runnable() {
             @Override
             public final void run() {
-                // Iterates a copy so listeners may register or unregister during dispatch without
-                // breaking the loop.
-                Iterator<EventListener> iterator = new ArrayList<>(listeners).iterator();
+                // Iterates a copy, taken under the lock, so listeners may register or unregister
+                // during dispatch without breaking the loop.
+                Iterator<EventListener> iterator;
+                synchronized (EventManager.this) {
+                    iterator = new ArrayList<>(listeners).iterator();
+                }
 
                 while (iterator.hasNext()) {
                     EventListener listener = iterator.next();

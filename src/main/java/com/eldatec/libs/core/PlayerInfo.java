@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -74,7 +75,7 @@ public final class PlayerInfo {
 
         putEncryptedString(idPrefKey, this.id);
 
-        for (final PlayerInfoListener listener : listeners) {
+        for (final PlayerInfoListener listener : new ArrayList<>(listeners)) {
             listener.onIdHasChanged(id);
         }
     }

@@ -338,13 +338,13 @@ public class GDPRHelper {
     }
 
     private void triggerConsentStatusListeners() {
-        for (OnShouldAskForConsentListener listener : listeners) {
+        for (OnShouldAskForConsentListener listener : new ArrayList<>(listeners)) {
             listener.gdprConsentStatusUpdated(getCurrentConsent());
         }
     }
 
     private void triggerShouldAskListeners() {
-        for (OnShouldAskForConsentListener listener : listeners) {
+        for (OnShouldAskForConsentListener listener : new ArrayList<>(listeners)) {
             listener.shouldAskForConsentUpdated(shouldAskForConsent());
         }
     }

@@ -26,13 +26,13 @@ public abstract class RalnozoShareWrapper implements RalnozoShareJNI {
     handler.post(new Runnable() {
       @Override
       public void run() {
-        onShareToSceneRequest(sceneID, url);
+        onShareToSceneRequest(url, sceneID);
       }
     });
   }
 
   @Override
-  public void shareToSceneWithImage(final String fileName, final String sceneID) {
+  public void shareToSceneWithImage(final String sceneID, final String fileName) {
     handler.post(new Runnable() {
       @Override
       public void run() {
@@ -46,7 +46,7 @@ public abstract class RalnozoShareWrapper implements RalnozoShareJNI {
     handler.post(new Runnable() {
       @Override
       public void run() {
-        onShareToSceneWithLinkRequest(sceneID, img, title, content, url);
+        onShareToSceneWithLinkRequest(img, title, content, url, sceneID);
       }
     });
   }

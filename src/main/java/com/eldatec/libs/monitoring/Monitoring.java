@@ -50,7 +50,7 @@ public class Monitoring {
      * configFetching stops a second fetch from being queued while one is pending; uploading does
      * the same for uploads.
      */
-    private boolean configFetching;
+    private volatile boolean configFetching;
     private boolean uploading;
     private static final String LAST_UPDATE_KEY = "fk39r39u3j_MONITORING_LAST_UPDATE";
     static Monitoring instance;

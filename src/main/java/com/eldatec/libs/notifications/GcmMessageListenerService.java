@@ -2,13 +2,14 @@
  * Turns an incoming GCM message bundle into a NotificationInfo and broadcasts it with the DISPLAY
  * action to NotificationBroadcastReceiver, which records the event and queues the notification for
  * display. The title and text come either from top-level keys or from a nested "notification"
- * bundle. Any exception thrown along the way ends the method silently, so a malformed message
- * simply shows nothing.
+ * bundle. Any exception thrown along the way is logged and ends the method, so a malformed
+ * message shows nothing.
  */
 package com.eldatec.libs.notifications;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
@@ -72,6 +73,7 @@ public class GcmMessageListenerService extends GcmListenerService {
             intent.putExtra("com.eldatec.libs.notifications.extra.notification_info", info.toJson());
             sendBroadcast(intent);
         } catch (Exception e) {
+            Log.e(NotificationManager.TAG, "Unable to show the remote message", e);
         }
     }
 }

@@ -458,8 +458,8 @@ public class NotificationDisplayService extends JobIntentService {
     }
 
     /**
-     * Fetches and decodes an image over HTTP in a blocking call; any IOException gives null
-     * instead of an error.
+     * Fetches and decodes an image over HTTP in a blocking call; any IOException, a server that
+     * stalls past the timeouts too, gives null instead of an error.
      */
     @Nullable
     private static Bitmap downloadBitmap(String url) {
@@ -469,6 +469,8 @@ public class NotificationDisplayService extends JobIntentService {
             // string also ends in null.
             URL uri = new URL(url);
             conn = (HttpURLConnection) uri.openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(30000);
             InputStream is = conn.getInputStream();
             // decodeStream returns null when the bytes are not an image it can decode, so callers
             // must check for null even when the connection succeeds.

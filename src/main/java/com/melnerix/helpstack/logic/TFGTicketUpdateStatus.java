@@ -222,8 +222,7 @@ public class TFGTicketUpdateStatus {
      * A write failure is only logged; the in-memory map remains as it was.
      */
     private void saveObject(Object obj, String key) {
-        try {
-            FileOutputStream fos= new FileOutputStream(filesDirPath + "/" + key  + ".ser");
+        try (FileOutputStream fos= new FileOutputStream(filesDirPath + "/" + key  + ".ser")) {
             ObjectOutputStream oos= new ObjectOutputStream(fos);
             oos.writeObject(obj);
             oos.close();
@@ -240,9 +239,8 @@ public class TFGTicketUpdateStatus {
      */
     private Object loadObject(String key) {
         Object result = null;
-        try
+        try (FileInputStream fis = new FileInputStream(filesDirPath + "/" + key  + ".ser"))
         {
-            FileInputStream fis = new FileInputStream(filesDirPath + "/" + key  + ".ser");
             ObjectInputStream ois = new ObjectInputStream(fis);
             result = ois.readObject();
             ois.close();

@@ -111,6 +111,7 @@ public class AttachmentDownloadReceiver extends BroadcastReceiver {
                 builder.append(context.getString(R.string.hs_error_during_download));
             }
         }
+        cursor.close();
         NotificationManager notificationManager=(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.hs_attachment), NotificationManager.IMPORTANCE_DEFAULT));

@@ -176,6 +176,8 @@ public class HttpClient {
             Logger.warn(this, "Response error: " + resp.getStatusCode() + " " + resp.getStatusMessage(), e);
 
             return resp;
+        } finally {
+            urlConnection.disconnect();
         }
     }
 
@@ -223,6 +225,7 @@ public class HttpClient {
         } finally {
             try {
                 outputStream.close();
+                inputStream.close();
             } catch (Exception e) {
                 //Ignore this error
             }

@@ -214,6 +214,12 @@ public class AnalyticsJobsTest {
         Host.await(() -> heard.size() == 6);
         assertTrue(gdpr.shouldAskForConsent());
         heard.clear();
+        for (int i = 0; i < 2; i++) {
+            gdpr.addListener(new OnShouldAskForConsentListener() {
+                public void shouldAskForConsentUpdated(boolean shouldAsk) { }
+                public void gdprConsentStatusUpdated(GDPRHelper.ConsentStatus status) { gdpr.removeListener(this); }
+            });
+        }
         gdpr.grantConsent();
         assertEquals(List.of("status Granted", "ask false"), heard);
         gdpr.revokeConsent();

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.service.notification.StatusBarNotification;
 
+import com.eldatec.libs.core.PlayerInfo;
 import com.eldatec.libs.support.SupportConfig;
 import com.eldatec.libs.support.SupportManager;
 
@@ -76,6 +77,22 @@ public class SupportJobsTest {
         assertEquals("12", ticket.getJSONObject("extra").getString("level"));
         Host.execute("wait 200");
         assertTrue(helpScreen("settings").contains("shop"));
+    }
+
+    @Test
+    public void listenersThatLeaveWhenThePlayerChangesLetTheOthersHearIt() throws Exception {
+        PlayerInfo info = PlayerInfo.init(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 2; i++) {
+            info.addListener(new PlayerInfo.PlayerInfoListener() {
+                public void onIdHasChanged(String id) { info.removeListener(this); }
+            });
+        }
+        List<String> heard = new ArrayList<>();
+        PlayerInfo.PlayerInfoListener recorder = heard::add;
+        info.addListener(recorder);
+        Host.execute(SUPPORT + "finishInit repo1 origin account");
+        info.removeListener(recorder);
+        assertEquals(List.of(player), heard);
     }
 
     @Test
