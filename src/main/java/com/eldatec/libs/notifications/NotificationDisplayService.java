@@ -458,8 +458,8 @@ public class NotificationDisplayService extends JobIntentService {
     }
 
     /**
-     * Fetches and decodes an image over HTTP in a blocking call; any IOException, a server that
-     * stalls past the timeouts too, gives null instead of an error.
+     * Fetches and decodes an image over HTTP in a blocking call; any IOException, including a
+     * server that stalls past the timeouts, gives null instead of an error.
      */
     @Nullable
     private static Bitmap downloadBitmap(String url) {
