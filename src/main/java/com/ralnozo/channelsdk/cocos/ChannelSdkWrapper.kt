@@ -18,6 +18,11 @@ import org.cocos2dx.lib.Cocos2dxHelper
 import org.json.JSONException
 import org.json.JSONObject
 
+/**
+ * Shared log tag for this package. ProductOrderCallback also repeats it inside its message.
+ */
+internal const val TAG = "ChannelSdkWrapper"
+
 @Suppress(
     "FunctionName",
     "KotlinJniMissingFunction",
@@ -48,7 +53,7 @@ class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
             PlayerStateBridge(this),
             object: OrderMaker {
                 override fun makeOrder(
-                    characterId: String,
+                    playerExtra: String,
                     productId: String,
                     displayName: String,
                     orderMakingHandler: OrderMakingHandler
@@ -89,8 +94,7 @@ class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
         // HOST is always taken from native code. Only the thgames channel also pushes it into the
         // SDK.
         HOST = getNativeRalnozoLoginHost()
-        val channelIdFromBuilder = sdk.channel
-        if (channelIdFromBuilder != "thgames") {
+        if (sdk.channel != "thgames") {
             return
         }
         try {
@@ -125,7 +129,7 @@ class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
     }
 
     internal fun fetchedRalnozoIdAndPlayerId(ralnozoId: String?) {
-        Log.i("ChannelSdkWrapper", "fetchedRalnozoIdAndPlayerId: $ralnozoId")
+        Log.i(TAG, "fetchedRalnozoIdAndPlayerId: $ralnozoId")
         // Null or empty reports code 3. Otherwise the id is saved before code 1 is reported.
         if (ralnozoId.isNullOrEmpty()) {
             onLoginFinish(3)
@@ -218,7 +222,7 @@ class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
         val ralnozoIdChanged = savedRalnozoId == "" ||
                 (savedRalnozoId.isNotBlank() &&
                 savedRalnozoId != newRalnozoId)
-        Log.i("ChannelSdkWrapper", "savedRalnozoId: $savedRalnozoId newRalnozoId: $newRalnozoId")
+        Log.i(TAG, "savedRalnozoId: $savedRalnozoId newRalnozoId: $newRalnozoId")
         // Stored and persisted before native code is notified, so onRalnozoIdChange can read the new
         // id through getSavedRalnozoId.
         savedRalnozoId = newRalnozoId
@@ -235,7 +239,7 @@ class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
 
     @JniCall
     private fun savePlayerId(playerId: String) {
-        Log.i("ChannelSdkWrapper", "savedRalnozoId: $savedRalnozoId savePlayerId: $playerId")
+        Log.i(TAG, "savedRalnozoId: $savedRalnozoId savePlayerId: $playerId")
         savedPlayerId = playerId
         // Binds with whatever ralnozoId is held now, which may be empty.
         CommonApi.bindPlayerAndRalnozoId(savedPlayerId, savedRalnozoId, PlayerIdSaveCallback)
@@ -279,8 +283,7 @@ class ChannelSdkWrapper(val activity: Cocos2dxActivity) {
 
     @JniCall
     fun getUpdateUrl(): String {
-        val channel: String = getChannel()
-        return when (channel) {
+        return when (getChannel()) {
             "aligames" -> "https://a.9game.cn/zhanquyingxiong/"
             "baidu" -> "https://shouji.baidu.com/game/27017836.html"
             "bilibili" -> "https://www.biligame.com/detail/?id=103139"

@@ -6,7 +6,178 @@ import android.os.Looper
 import com.ralnozo.zqyx.net.entity.RalnozoGeneralResponse
 import com.ralnozo.zqyx.util.LogStashWrapper
 import com.ralnozo.zqyx.util.log
+import com.ralnozo.zqyx.util.md5
+import org.json.JSONException
 import org.json.JSONObject
+
+private const val API_GET_PRODUCTS = "/proxy/getProducts"
+
+const val API_PRE_ORDER = "/proxy/preorder"
+
+private const val API_FETCH_PAY_RESULT = "/proxy/paymentResult"
+
+private const val API_PAY_CALLBACK = "/proxy/payCallbackByClient"
+
+private const val API_GET_CONSUME_AMOUNT = "/proxy/queryConsumeAmount"
+
+private const val API_LOGIN_VERIFY = "/proxy/loginVerify"
+
+private const val API_BIND_GAME_UID = "/proxy/bindGameUid"
+
+private const val API_QUERY_RALNOZO_ID = "/proxy/queryTaiheid"
+
+private const val API_UPLOAD_TIME = "/proxy/gameTime/uploadTime"
+
+var HOST = "test.host.example"
+
+private val GAMING_URL
+    get() = "http://$HOST:8010"
+
+val PAY_URL
+    get() = "http://$HOST:8007"
+
+val ALIPAY_PAY_NOTIFY_URL
+    get()="http://$HOST:8005/pay/callback/alipay"
+
+const val AES_PRIVATE_KEY = "YOUR_AES_PRIVATE_KEY"
+
+fun assembleParams(map: Map<String, Any?>) = map.toSortedMap { a, b -> a.compareTo(b) }.let { sortedMap ->
+    Param().apply { sortedMap.forEach { put(it.key, it.value) } }.apply {
+        put("sign", md5())
+    }
+}
+
+internal fun Param.md5() = (toGetParam(false) + AES_PRIVATE_KEY).md5
+
+internal fun generalCallback(onResult: (RalnozoGeneralResponse) -> Unit) =
+    { statusCode: Int, body: String? ->
+        onResult(generalCheckResponse(statusCode, body))
+    }
+
+internal fun generalCheckResponse(statusCode: Int, body: String?) =
+    if (statusCode in 200..299) {
+        try {
+            val jObj = JSONObject(body?.takeIf { it.isNotBlank() } ?: throw JSONException("not JSON"))
+            val errorMessage = run {
+                val errCode = jObj.getInt("errCode")
+                val msg = if (errCode != 0) {
+                    jObj.getString("errMsg")?.takeIf { it.isNotBlank() } ?: "服务器响应异常$errCode"
+                } else {
+                    null
+                }
+                val extra = mapOf(
+                    "errCode" to errCode
+                )
+                if(errCode == -1) {
+                    LogStashWrapper.logStash(
+                        "error",
+                        "SystemError",
+                        extra
+                    )
+                }
+                else if (errCode != 0) {
+                    LogStashWrapper.logStash(
+                        "info",
+                        "BusinessError",
+                        extra
+                    )
+                }
+                msg
+            }
+            RalnozoGeneralResponse(errorMessage, jObj)
+        } catch (e:JSONException) {
+            e.printStackTrace()
+            RalnozoGeneralResponse("服务器响应异常", null)
+        }
+    } else {
+        log("HTTP错误$statusCode: $body")
+        RalnozoGeneralResponse(
+            when (statusCode) {
+                400 -> "请求参数错误"
+                404 -> "未找到接口"
+                0 -> "无法连接服务器，请检查网络"
+                else -> "服务器异常（$statusCode）"
+            }, null
+        )
+    }
+
+internal fun defaultParams() = arrayOf<Pair<String, Any>>(
+    "appId" to "YOUR_APP_ID",
+    "timestamp" to System.currentTimeMillis()
+)
+
+// Missing or unreadable fields are sent as empty strings.
+@Suppress("UNCHECKED_CAST")
+internal fun yybParams(yybParam: JSONObject?): Array<Pair<String, String>> = when {
+    yybParam == null -> emptyArray()
+    else -> arrayOfNulls<Pair<String, String>>(8).let { arr ->
+        arr[0] = "session_id" to ((if (yybParam.has("session_id")) {
+            try {
+                yybParam.getString("session_id")
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                null
+            }
+        } else null) ?: "")
+        arr[1] = "session_type" to ((if (yybParam.has("session_type")) {
+            try {
+                yybParam.getString("session_type")
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                null
+            }
+        } else null) ?: "")
+        arr[2] = "openid" to ((if (yybParam.has("openid")) {
+            try {
+                yybParam.getString("openid")
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                null
+            }
+        } else null) ?: "")
+        arr[3] = "openkey" to ((if (yybParam.has("openkey")) {
+            try {
+                yybParam.getString("openkey")
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                null
+            }
+        } else null) ?: "")
+        arr[4] = "appid" to ((if (yybParam.has("appid")) {
+            try {
+                yybParam.getString("appid")
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                null
+            }
+        } else null) ?: "")
+        arr[5] = "pf" to ((if (yybParam.has("pf")) {
+            try {
+                yybParam.getString("pf")
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                null
+            }
+        } else null) ?: "")
+        arr[6] = "pfkey" to ((if (yybParam.has("pfkey")) {
+            try {
+                yybParam.getString("pfkey")
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                null
+            }
+        } else null) ?: "")
+        arr[7] = "zoneid" to ((if (yybParam.has("zoneid")) {
+            try {
+                yybParam.getString("zoneid")
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                null
+            }
+        } else null) ?: "")
+        arr as Array<Pair<String, String>>
+    }
+}
 
 object CommonApi {
 
@@ -19,7 +190,7 @@ object CommonApi {
         channel: String = "xiaomi",
         payType: String = "alipay", // 支付宝等
         yybParam: JSONObject? = null,
-        onResult: (err: String?, orderId: String, totalFee: Int, filterData: JSONObject?) -> Unit
+        onResult: (err: String?, orderId: String, totalFee: Int, data: JSONObject?) -> Unit
     ) {
         val queryList = assembleParams(
             mapOf(
@@ -35,7 +206,7 @@ object CommonApi {
             )
         )
         httpPost(
-            url = PAY_URL + "/proxy/preorder",
+            url = PAY_URL + API_PRE_ORDER,
             queryList,
             genericResponse = generalCallback { response ->
                 if (!response.errorMessage.isNullOrBlank()) {
@@ -102,7 +273,7 @@ object CommonApi {
             )
         )
         httpPost(
-            url = PAY_URL + "/proxy/queryTaiheid",
+            url = PAY_URL + API_QUERY_RALNOZO_ID,
             queryList,
             genericResponse = generalCallback(onResult))
     }
@@ -114,7 +285,7 @@ object CommonApi {
             else -> "2"
         }
         httpPost(
-            url = PAY_URL + "/proxy/payCallbackByClient",
+            url = PAY_URL + API_PAY_CALLBACK,
             query = assembleParams(
                 mapOf(
                     *defaultParams(),
@@ -157,7 +328,7 @@ object CommonApi {
                 "session" to session,
             )
         )
-        httpPost(url = PAY_URL + "/proxy/loginVerify", query = queryList, genericResponse = generalCallback(onResult))
+        httpPost(url = PAY_URL + API_LOGIN_VERIFY, query = queryList, genericResponse = generalCallback(onResult))
     }
 
     fun loopFetchingPayResult(
@@ -215,15 +386,16 @@ object CommonApi {
         age: Int,
         onResult: (state: Int, playTime: Int, totalTime: Int, leftTime: Int) -> Unit
     ) {
-        val params = mapOf(
-            "appId" to "1000002",
-            "uid" to uid,
-            "channel" to channel,
-            "age" to age,
+        val queryList = assembleParams(
+            mapOf(
+                "appId" to "1000002",
+                "uid" to uid,
+                "channel" to channel,
+                "age" to age,
+            )
         )
-        val queryList = assembleParams(params)
         httpPost(
-            url = PAY_URL + "/proxy/gameTime/uploadTime",
+            url = PAY_URL + API_UPLOAD_TIME,
             query = queryList,
             genericResponse = generalCallback { genericResponse ->
                 if (genericResponse.errorMessage.isNullOrBlank()) {
@@ -243,7 +415,7 @@ object CommonApi {
 
     fun getIAPProducts(onResult: (RalnozoGeneralResponse) -> Unit = {}) {
         httpGet(
-            url = PAY_URL + "/proxy/getProducts",
+            url = PAY_URL + API_GET_PRODUCTS,
             query = assembleParams(
                 mapOf(
                     *defaultParams()
@@ -260,7 +432,7 @@ object CommonApi {
         onResult: (RalnozoGeneralResponse) -> Unit = {}
     ) {
         httpPost(
-            url = PAY_URL + "/proxy/bindGameUid",
+            url = PAY_URL + API_BIND_GAME_UID,
             query = assembleParams(
                 mapOf(
                     *defaultParams(),
@@ -273,7 +445,7 @@ object CommonApi {
 
     fun getConsumeAmount(ralnozoId: String, onResult: (RalnozoGeneralResponse) -> Unit = {}) {
         httpPost(
-            url = PAY_URL + "/proxy/queryConsumeAmount",
+            url = PAY_URL + API_GET_CONSUME_AMOUNT,
             query = Param("ralnozoId", ralnozoId),
             genericResponse = generalCallback(onResult)
         )

@@ -2,7 +2,7 @@ package com.cyrator.ralnozo.zq.mi;
 
 import com.adjust.sdk.Adjust;
 import com.eldatec.libs.jni.CoreActivity;
-import com.ralnozo.zqyx.net.CommonApiKtKt;
+import com.ralnozo.zqyx.net.CommonApiKt;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 
 import org.junit.Before;
@@ -46,7 +46,7 @@ public class ShellJobsTest {
         }
         assertTrue(Natives.received.contains("ChannelSdkWrapper.getNativeRalnozoLoginHost()"));
         assertTrue(Natives.received.contains("ChannelSdkWrapper.onChannelSdkInitResult(\"\")"));
-        assertEquals("http://127.0.0.1:8007", CommonApiKtKt.getPAY_URL());
+        assertEquals("http://127.0.0.1:8007", CommonApiKt.getPAY_URL());
     }
 
     @Test
@@ -86,8 +86,8 @@ public class ShellJobsTest {
         assertEquals(true, Host.execute("on getChannelSdk isAntiAddictionHandledInChannel"));
 
         Host.execute("on getChannelSdk setRalnoZoLoginHost login.example");
-        assertEquals("http://login.example:8007", CommonApiKtKt.getPAY_URL());
+        assertEquals("http://login.example:8007", CommonApiKt.getPAY_URL());
         Host.execute("on getChannelSdk setRalnoZoLoginHost 127.0.0.1");
-        assertFalse(CommonApiKtKt.getPAY_URL().contains("login.example"));
+        assertFalse(CommonApiKt.getPAY_URL().contains("login.example"));
     }
 }
