@@ -85,7 +85,7 @@ class ChannelSdk(
         appInfo.appId = getAppId()
         appInfo.appKey = getAppKey()
         MiCommplatform.Init(app, appInfo, object : OnInitProcessListener {
-            override fun finishInitProcess(p0: MutableList<String>?, gameConfig: Int) {
+            override fun finishInitProcess(loginMethods: MutableList<String>?, gameConfig: Int) {
                 gameBridge.notifyChannelSdkInitResult("")
             }
 
@@ -103,16 +103,15 @@ class ChannelSdk(
     private var xiaomiUserVerified = false
 
     override fun requestLogin() {
-        val inst = safeGetMiCommplatformInstance()
-        inst?.miLogin(gameActivity, object : OnLoginProcessListener {
+        safeGetMiCommplatformInstance()?.miLogin(gameActivity, object : OnLoginProcessListener {
             override fun finishLoginProcess(resultCode: Int, accountInfo: MiAccountInfo?) {
-                // Maps the Xiaomi result code to a login status: 0 gives 1, -12 gives 2, and -102
-                // or any other code gives 3.
+                // Maps the Xiaomi result code to a login status: 0 gives CODE_OK, -12 gives
+                // CODE_CANCEL, and -102 or any other code gives CODE_ERROR.
                 val loginStatus = when (resultCode) {
-                    -102 -> 3
-                    -12 -> 2
-                    0 -> 1
-                    else -> 3
+                    -102 -> LoginResult.CODE_ERROR
+                    -12 -> LoginResult.CODE_CANCEL
+                    0 -> LoginResult.CODE_OK
+                    else -> LoginResult.CODE_ERROR
                 }
                 val loginResult = LoginResult(
                     loginStatus,
@@ -125,10 +124,10 @@ class ChannelSdk(
                     ).toString()
                 )
 
-                // Only a status of 1 with account info triggers the real-name lookup. The game is
+                // Only CODE_OK with account info triggers the real-name lookup. The game is
                 // notified only after that lookup returns, so the verification fields are present
                 // in the result.
-                if (loginResult.statusCode == 1 && accountInfo != null) {
+                if (loginResult.statusCode == LoginResult.CODE_OK && accountInfo != null) {
                     xiaomiUid = accountInfo.uid
                     xiaomiSessionId = accountInfo.sessionId
                     // If there is no nickname, it falls back to "xm" plus at most the first six
@@ -173,8 +172,7 @@ class ChannelSdk(
         // Integer division drops the remainder, so 199 cents becomes an amount of 1 and 50 cents
         // becomes 0.
         miBuyInfo.amount = orderInfo.priceInCent / 100
-        val inst = safeGetMiCommplatformInstance()
-        inst?.miUniPay(gameActivity, miBuyInfo, object : OnPayProcessListener {
+        safeGetMiCommplatformInstance()?.miUniPay(gameActivity, miBuyInfo, object : OnPayProcessListener {
             override fun finishPayProcess(ret: Int) {
                 // The purchase result is handed to the bridge on the main thread, whichever thread
                 // the SDK calls back on.
@@ -199,8 +197,7 @@ class ChannelSdk(
     }
 
     override fun requestExitGame(): Boolean {
-        val inst = safeGetMiCommplatformInstance()
-        inst?.miAppExit(gameActivity, object : OnExitListner {
+        safeGetMiCommplatformInstance()?.miAppExit(gameActivity, object : OnExitListner {
             override fun onExit(ret: Int) {
                 // Only code 10001 closes the activity stack. Any other code leaves the game
                 // running.
@@ -217,7 +214,7 @@ class ChannelSdk(
     }
 
     override fun getUserName(): String {
-        return xiaomiUserName;
+        return xiaomiUserName
     }
 
     override fun hasRealNameAuth(): Boolean {
@@ -251,14 +248,12 @@ class ChannelSdk(
 
     override fun onGameActivityCreate() {
         super.onGameActivityCreate()
-        val inst = safeGetMiCommplatformInstance()
-        inst?.onMainActivityCreate(gameActivity)
+        safeGetMiCommplatformInstance()?.onMainActivityCreate(gameActivity)
     }
 
     override fun onGameActivityDestroy() {
         super.onGameActivityDestroy()
-        val inst = safeGetMiCommplatformInstance()
-        inst?.onMainActivityDestory()
+        safeGetMiCommplatformInstance()?.onMainActivityDestory()
     }
 
     /**

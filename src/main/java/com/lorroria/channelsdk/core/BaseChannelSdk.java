@@ -113,8 +113,8 @@ public abstract class BaseChannelSdk {
      * The purchase continues only when the order maker reports success with a non-null order.
      * Anything else reaches the IAP bridge as CODE_ERROR, and orderInfo may be null there.
      */
-    public void requestPurchase(@NonNull String productId, @NonNull String productName, @NonNull String extraData) {
-        orderMaker.makeOrder(productId, productName, extraData, new OrderMakingHandler() {
+    public void requestPurchase(@NonNull String playerExtra, @NonNull String productId, @NonNull String displayName) {
+        orderMaker.makeOrder(playerExtra, productId, displayName, new OrderMakingHandler() {
             @Override
             public void onMakeOrderResult(boolean success, @Nullable OrderInfo orderInfo) {
                 if (success && orderInfo != null) {

@@ -96,10 +96,10 @@ class AntiAddictionManager(
 
     private fun beat() {
         log("AntiAddictionManager#beat call CommonApi.uploadTime with params getChannelUid(): ${getChannelUid()} BuildConfig.FLAVOR: ${BuildConfig.FLAVOR} getChannelUserAge(): ${getChannelUserAge()}")
-        CommonApi.uploadTime(getChannelUid(), BuildConfig.FLAVOR, getChannelUserAge()) { _state, minorTodayPlayTimeInMin, visitorTotalTimeInMin, minorLeftTime ->
-            log("AntiAddictionManager#beat CommonApi.uploadTime response: state: $_state minorTodayPlayTimeInMin: $minorTodayPlayTimeInMin visitorTotalTimeInMin: $visitorTotalTimeInMin minorLeftTime: $minorLeftTime")
+        CommonApi.uploadTime(getChannelUid(), BuildConfig.FLAVOR, getChannelUserAge()) { state, minorTodayPlayTimeInMin, visitorTotalTimeInMin, minorLeftTime ->
+            log("AntiAddictionManager#beat CommonApi.uploadTime response: state: $state minorTodayPlayTimeInMin: $minorTodayPlayTimeInMin visitorTotalTimeInMin: $visitorTotalTimeInMin minorLeftTime: $minorLeftTime")
             // A state code that no enum entry matches falls back to Unknown.
-            antiAddictionState = AntiAddictionState.valueOf(_state) ?: AntiAddictionState.Unknown
+            antiAddictionState = AntiAddictionState.valueOf(state) ?: AntiAddictionState.Unknown
             this.minorTodayPlayTimeInMin = minorTodayPlayTimeInMin
             this.visitorTotalTimeInMin = visitorTotalTimeInMin
             this.minorLeftTime = minorLeftTime

@@ -7,14 +7,14 @@ import com.lorroria.channelsdk.core.impl.PlayerBridge
 
 class PlayerStateBridge(private val wrapper: ChannelSdkWrapper) : PlayerBridge {
     override fun notifyLoginResult(loginResult: LoginResult) {
-        if (loginResult.statusCode == 1) {
+        if (loginResult.statusCode == LoginResult.CODE_OK) {
             RalnozoHelper.fetchRalnozoIdAndPlayerId(
                 wrapper.activity,
                 loginResult.channelRawResult,
                 loginResultCallback(loginResult)
             )
         } else {
-            // Every login status other than 1 clears the anti-addiction state.
+            // Every login status other than CODE_OK clears the anti-addiction state.
             wrapper.antiAddictionManager.reset()
             // Login is requested again when the game cannot log out by itself or nobody is logged
             // in.

@@ -8,7 +8,7 @@ import com.lorroria.channelsdk.core.impl.OrderMakingHandler
 import org.json.JSONObject
 
 /**
- * Invoked with (errorMessage, merchantOrderId, timestamp, sig) once the order is created.
+ * Invoked with (errorMessage, merchantOrderId, totalFee, data) once the order is created.
  */
 internal class ProductOrderCallback(
     val productId: String,
@@ -16,7 +16,7 @@ internal class ProductOrderCallback(
     private val displayName: String
 ) : (String?, String, Int, JSONObject?) -> Unit {
 
-    override fun invoke(errorMessage: String?, merchantOrderId: String, timestamp: Int, sig: JSONObject?) {
+    override fun invoke(errorMessage: String?, merchantOrderId: String, totalFee: Int, data: JSONObject?) {
         // A null or blank message counts as success. On failure orderMakingHandler is never
         // called.
         if (!errorMessage.isNullOrBlank()) {
@@ -32,7 +32,7 @@ internal class ProductOrderCallback(
 
             orderMakingHandler.onMakeOrderResult(
                 true,
-                OrderInfo(productId, merchantOrderId, timestamp, name)
+                OrderInfo(productId, merchantOrderId, totalFee, name)
             )
         }
     }

@@ -17,16 +17,16 @@ object RalnozoProductResolver {
             val list = mutableListOf<ProductInfo>()
 
             for (i in 0 until products.length()) {
-                val it = products.getJSONObject(i)
+                val product = products.getJSONObject(i)
 
                 // The sku is read from the key "productId"
-                val sku: String? = { it.safeGet("productId", String::class) }()
+                val sku: String? = product.safeGet("productId", String::class)
                 sku?.also { skuString ->
 
-                    val priceInCent = it.safeGet("price", Int::class)
+                    val priceInCent = product.safeGet("price", Int::class)
                     priceInCent?.also { priceInCentInt ->
 
-                        val name: String? = it.safeGet("name", String::class)
+                        val name: String? = product.safeGet("name", String::class)
 
                         // Example: 250 cents gives "￥2.50".
                         val price = "￥%.2f".format(priceInCentInt / 100.0f)

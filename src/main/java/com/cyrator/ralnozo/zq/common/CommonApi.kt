@@ -85,7 +85,7 @@ fun generalCallback(onResult: (RalnozoGeneralResponse) -> Unit): (Int, String?) 
 
 /**通用检查服务器回应，errMsg或HTTP错误转为错误信息
  */
-fun generalCheckResponse(@Suppress("NAME_SHADOWING") code: Int, result: String?): RalnozoGeneralResponse {
+fun generalCheckResponse(code: Int, result: String?): RalnozoGeneralResponse {
   return if (code in 200..299) {
     try {
       if (result.isNullOrBlank()) throw JSONException("not JSON")

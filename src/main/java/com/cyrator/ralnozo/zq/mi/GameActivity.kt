@@ -82,8 +82,7 @@ class GameActivity : CoreActivity() {
                     else -> {
                         // runOnUiThread keeps creating and showing the Toast on the main thread.
                         runOnUiThread {
-                            val toast = Toast.makeText(this@GameActivity, "登录失败" + code, Toast.LENGTH_SHORT)
-                            toast.show()
+                            Toast.makeText(this@GameActivity, "登录失败" + code, Toast.LENGTH_SHORT).show()
                         }
                         GameAnalyticsHelper.logLoginFailed("xiaomi登录失败：code: " + code)
                         onLoginRequest()
@@ -94,10 +93,9 @@ class GameActivity : CoreActivity() {
     }
 
     override fun onRequestPurchase(isSubscription: Boolean, productId: String) {
-        CommonApi.preOrder(miUid, packageName, productId, channel, 18, onResult = { errorMessage, orderId, totalAmount, miInfo, signInfo ->
+        CommonApi.preOrder(miUid, packageName, productId, channel, 18, onResult = { errorMessage, orderId, totalAmount, responseJson, productDescription ->
             if (!errorMessage.isNullOrBlank()) {
-                val toast = Toast.makeText(this@GameActivity, errorMessage, Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this@GameActivity, errorMessage, Toast.LENGTH_SHORT).show()
                 CoreActivity.getRalnozoPayWrapper().notifyPurchaseFailure(errorMessage)
                 return@preOrder
             }

@@ -6,5 +6,5 @@ import androidx.annotation.NonNull;
  * Must call handler.onMakeOrderResult, because the purchase flow continues only from there.
  */
 public interface OrderMaker {
-    void makeOrder(@NonNull String productId, @NonNull String productName, @NonNull String extraData, @NonNull OrderMakingHandler handler);
+    void makeOrder(@NonNull String playerExtra, @NonNull String productId, @NonNull String displayName, @NonNull OrderMakingHandler handler);
 }

@@ -37,7 +37,7 @@ object RalnozoHelper {
      * 拉取taiheId和playerId
      * @param activity Cocos2dxActivity
      * @param loginRawResult String? 渠道相应的渠道结果 json字符串
-     * @param onComplete Function3<[@kotlin.ParameterName] String?, [@kotlin.ParameterName] String?, String?, Unit>
+     * @param onComplete 回调 (ralnozoId, playerId, channelUserId)
      */
     fun fetchRalnozoIdAndPlayerId(
         activity: Cocos2dxActivity,
@@ -49,7 +49,7 @@ object RalnozoHelper {
         // A null or unparsable login result gives a null loginJson, so every field below becomes
         // "".
         val loginJson = loginRawResult.toJson()
-        val userName = loginJson?.run {
+        val uid = loginJson?.run {
             // Checking has() first means an absent key gives null without printing a stack trace.
             if (has("uid")) valueOrNull<String>("uid") else null
         } ?: ""
@@ -68,7 +68,7 @@ object RalnozoHelper {
         CommonApi.loginVerify(
             sid = opSid,
             token = token,
-            uid = userName,
+            uid = uid,
             ts = ts,
             playerLevel= playerLevel,
             gameAuthSign = gameAuthSign,
@@ -83,12 +83,12 @@ object RalnozoHelper {
                 activity.runOnGLThread { onComplete(null, null, null) }
                 return@loginVerify
             }
-            // This runs only after loginVerify succeeds, and sends the same token and username.
+            // This runs only after loginVerify succeeds, and sends the same token and uid.
             CommonApi.queryRalnozoId(
                 token = token,
-                uid = userName,
+                uid = uid,
                 yybParam = loginJson?.run {
-                    // yybParams is forwarded only if it is a JSON object; otherwise extraData is
+                    // yybParams is forwarded only if it is a JSON object; otherwise yybParam is
                     // null.
                     if (has("yybParams")) valueOrNull<JSONObject>("yybParams") else null
                 }
@@ -106,7 +106,7 @@ object RalnozoHelper {
                 }
                 // channelUserId is the login uid, and is "" when missing, while ralnozoId and
                 // playerId can be null.
-                activity.runOnGLThread { onComplete(ralnozoId, playerId, userName) }
+                activity.runOnGLThread { onComplete(ralnozoId, playerId, uid) }
             }
         }
     }
