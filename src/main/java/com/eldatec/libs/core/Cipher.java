@@ -52,8 +52,7 @@ public class Cipher {
             byte[] clearBytes = clearText.getBytes();
             byte[] encoded = cipher.doFinal(clearBytes);
             // DEFAULT inserts line breaks; decode below accepts them.
-            String encodedString = Base64.encodeToString(encoded, Base64.DEFAULT);
-            return encodedString;
+            return Base64.encodeToString(encoded, Base64.DEFAULT);
 
         } catch (Exception ex) {
             throw new RuntimeException(ex);

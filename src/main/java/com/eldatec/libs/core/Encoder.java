@@ -50,8 +50,7 @@ public class Encoder {
             byte[] clearBytes = clearText.getBytes();
             byte[] encoded = cipher.doFinal(clearBytes);
             // DEFAULT adds line breaks; the stored preference string keeps them.
-            String encodedString = Base64.encodeToString(encoded, Base64.DEFAULT);
-            return encodedString;
+            return Base64.encodeToString(encoded, Base64.DEFAULT);
 
         } catch (Exception ex) {
             throw new RuntimeException(ex);

@@ -104,10 +104,7 @@ public class HttpClientWrapper implements HttpClientJNI {
                     // Entries with a null key are skipped because the header JSON needs string
                     // keys.
                     if (key != null) {
-                        String keyCheck = key;
-                        String json = headers.get(key).get(0); // only the first value of each header is kept
-
-                        newHeaders.put(keyCheck, json);
+                        newHeaders.put(key, headers.get(key).get(0)); // only the first value of each header is kept
                     }
                 }
 

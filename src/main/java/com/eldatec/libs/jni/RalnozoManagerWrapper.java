@@ -45,8 +45,7 @@ public abstract class RalnozoManagerWrapper implements RalnozoManagerJNI, Handle
     private static final int REQUEST_ENTER_USER_CENTER = 202;
 
     /**
-     * Message codes for dialogs that handleMessage builds itself; outGameJava sends 886 as a
-     * literal, which matches SHOW_OUT_GAME_DIALOG.
+     * Message codes for dialogs that handleMessage builds itself.
      */
     private static final int SHOW_USER_WINDOWS = 115;
     private static final int SHOW_ACTIVITY_CENTER = 123;
@@ -226,7 +225,7 @@ public abstract class RalnozoManagerWrapper implements RalnozoManagerJNI, Handle
     @Override
     public void outGameJava() {
         // 退出游戏，调用系统退出弹窗。
-        m_handler.sendEmptyMessage(886);
+        m_handler.sendEmptyMessage(SHOW_OUT_GAME_DIALOG);
     }
 
     @Override

@@ -96,7 +96,6 @@ public class MonitoringEventSender {
         Map<String, String> mergeAttrs = new HashMap<>(attrs);
         mergeAttrs.putAll(this.attributes);
 
-        final Map<String, String> finalAttrs = mergeAttrs;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -128,13 +127,13 @@ public class MonitoringEventSender {
                     // lookup writes adid as null and is tried again on the next event.
                     builder.append(formatJsonPairWithComma("adid", getAdvertisingId()));
                     builder.append(formatJsonPairWithComma("dmo", DeviceInfoRetriever.getDeviceModel()));
-                    builder.append(formatJsonPairWithComma("netw", getNetworkType2()));
+                    builder.append(formatJsonPairWithComma("netw", getNetworkType()));
 
                     // The attrs object is written only when this call passed a map; with a null
                     // map the record has no attrs, even if the sender has attributes.
                     if (attributes != null) {
                         builder.append(String.format(",\"%s\":", "attrs"));
-                        builder.append(new JSONObject(finalAttrs).toString());
+                        builder.append(new JSONObject(mergeAttrs).toString());
                     }
 
                     // The trailing newline makes each stored record exactly one line.
@@ -181,7 +180,7 @@ public class MonitoringEventSender {
         return wifiConnected;
     }
 
-    private String getNetworkType2() {
+    private String getNetworkType() {
         String networkType = "Unknown";
         if (isWifiConnected()) {
             networkType = "Wifi";

@@ -70,7 +70,7 @@ public class GcmMessageListenerService extends GcmListenerService {
             intent.setClass(this, NotificationBroadcastReceiver.class);
             // The info travels as a JSON string under the same extra key that the receiver later
             // forwards to the display service.
-            intent.putExtra("com.eldatec.libs.notifications.extra.notification_info", info.toJson());
+            intent.putExtra(NotificationInfo.TAG, info.toJson());
             sendBroadcast(intent);
         } catch (Exception e) {
             Log.e(NotificationManager.TAG, "Unable to show the remote message", e);

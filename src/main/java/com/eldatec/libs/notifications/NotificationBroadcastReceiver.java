@@ -99,8 +99,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         Intent displayIntent = new Intent();
         // Forwards the original JSON string from the incoming intent rather than encoding info
         // again.
-        displayIntent.putExtra("com.eldatec.libs.notifications.extra.notification_info",
-                intent.getStringExtra("com.eldatec.libs.notifications.extra.notification_info"));
+        displayIntent.putExtra(NotificationInfo.TAG,
+                intent.getStringExtra(NotificationInfo.TAG));
         NotificationDisplayService.enqueue(context, displayIntent);
     }
 
@@ -150,7 +150,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .setPackage(context.getPackageName())
-                .putExtra("com.eldatec.libs.notifications.extra.notification_info", info.toJson());
+                .putExtra(NotificationInfo.TAG, info.toJson());
 
         // Launch the Activity
         try {

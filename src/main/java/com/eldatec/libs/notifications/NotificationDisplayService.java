@@ -452,9 +452,8 @@ public class NotificationDisplayService extends JobIntentService {
      * Expects a Double and truncates toward zero, so 255.9 becomes 255 and -16777216.0 becomes
      * -16777216; any other type throws ClassCastException and null throws NullPointerException.
      */
-    private static int toInt(Object int_) {
-        Double d = (Double) int_;
-        return d.intValue();
+    private static int toInt(Object value) {
+        return ((Double) value).intValue();
     }
 
     /**
@@ -497,9 +496,9 @@ public class NotificationDisplayService extends JobIntentService {
      * whole info serialised as JSON.
      */
     private PendingIntent createOpenIntent(NotificationInfo info) {
-        Intent action = new Intent("com.eldatec.libs.notifications.action.OPEN");
+        Intent action = new Intent(NotificationBroadcastReceiver.ACTION_OPEN);
         action.setClass(this, NotificationBroadcastReceiver.class);
-        action.putExtra("com.eldatec.libs.notifications.extra.notification_info", info.toJson());
+        action.putExtra(NotificationInfo.TAG, info.toJson());
         // The notification ID is the request code, so each ID gets its own PendingIntent.
         // FLAG_CANCEL_CURRENT replaces an earlier intent with the same ID and action, so posting
         // ID 5 again sends the new JSON.
@@ -511,9 +510,9 @@ public class NotificationDisplayService extends JobIntentService {
      * action keeps it apart from the open intent, even though both use the same request code.
      */
     private PendingIntent createDismissIntent(NotificationInfo info) {
-        Intent action = new Intent("com.eldatec.libs.notifications.action.DISMISS");
+        Intent action = new Intent(NotificationBroadcastReceiver.ACTION_DISMISS);
         action.setClass(this, NotificationBroadcastReceiver.class);
-        action.putExtra("com.eldatec.libs.notifications.extra.notification_info", info.toJson());
+        action.putExtra(NotificationInfo.TAG, info.toJson());
         return PendingIntent.getBroadcast(this, info.getId(), action, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

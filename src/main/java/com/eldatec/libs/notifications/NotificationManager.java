@@ -129,14 +129,14 @@ public class NotificationManager {
         EventManager.get().register(new SessionEventListener());
 
         // register remote update listener
-        if (!remoteConfig.hasDefaultValue("TFGNotifications")) {
+        if (!remoteConfig.hasDefaultValue(NotificationConfig.CONFIG_TAG)) {
             // The builder's config is added as the default only when no default exists yet. A
             // default defined elsewhere is kept and used instead.
-            remoteConfig.defineDefaultValue("TFGNotifications", defaultConfig);
+            remoteConfig.defineDefaultValue(NotificationConfig.CONFIG_TAG, defaultConfig);
         }
         // Applies the current config at once. The cast requires this key to hold a
         // NotificationConfig.
-        applyConfig((NotificationConfig) remoteConfig.getData("TFGNotifications"));
+        applyConfig(remoteConfig.getData(NotificationConfig.CONFIG_TAG));
         remoteConfig.registerListener(new UpdateListener() {
             @Override
             public void onUpdateStarted() {
@@ -146,7 +146,7 @@ public class NotificationManager {
             public void onUpdateFinished() {
                 // Each finished update applies the config again. That cancels the retention alarms
                 // and sets them again, with delays counted from the moment of the update.
-                NotificationConfig config = (NotificationConfig) remoteConfig.getData("TFGNotifications");
+                NotificationConfig config = remoteConfig.getData(NotificationConfig.CONFIG_TAG);
                 applyConfig(config);
             }
 
@@ -432,7 +432,7 @@ public class NotificationManager {
     private Intent createDisplayIntent(NotificationInfo notification) {
         // The action, the explicit receiver class and the JSON extra together form the intent that
         // the receiver reads through NotificationInfo.fromIntent.
-        Intent intent = new Intent("com.eldatec.libs.notifications.action.DISPLAY");
+        Intent intent = new Intent(NotificationBroadcastReceiver.ACTION_DISPLAY);
         intent.setClass(context, NotificationBroadcastReceiver.class);
         intent.putExtra(NotificationInfo.TAG, notification.toJson());
         return intent;
@@ -470,7 +470,7 @@ public class NotificationManager {
             }
 
             // cancel scheduled alarms
-            Intent intent = new Intent("com.eldatec.libs.notifications.action.DISPLAY");
+            Intent intent = new Intent(NotificationBroadcastReceiver.ACTION_DISPLAY);
             intent.setClass(context, NotificationBroadcastReceiver.class);
             // PendingIntent matching ignores extras, so an intent with the same action, class and
             // request code id finds the alarm from scheduleAlarm without rebuilding its JSON.

@@ -51,7 +51,7 @@ public class SupportManager {
         this.remoteConfig = remoteConfig;
         // Reads the value remote config holds for the key, which the builder defined as the
         // default when none existed. The builder's own config object is not passed in directly.
-        this.config = (SupportConfig) remoteConfig.getData("TFGCustomerSupport");
+        this.config = remoteConfig.getData("TFGCustomerSupport");
         // The HelpManager is given this manager before the constructor has finished and before
         // instance is published.
         this.helpManager = new HelpManager(this, playerInfo, newIssueReplyCallback);
@@ -156,7 +156,7 @@ public class SupportManager {
         }
 
         private void refreshConfig() {
-            SupportConfig config = (SupportConfig) remoteConfig.getData("TFGCustomerSupport");
+            SupportConfig config = remoteConfig.getData("TFGCustomerSupport");
             setConfig(config);
         }
 

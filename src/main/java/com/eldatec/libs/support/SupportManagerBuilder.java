@@ -139,9 +139,7 @@ public class SupportManagerBuilder {
 
         // The validated config is not passed here; the manager reads its config from remoteConfig
         // instead.
-        SupportManager manager = new SupportManager(context, analyticsManager, remoteConfig, billingManager, metaDataProvider, playerInfo, newIssueReplyCallback);
-
-        return manager;
+        return new SupportManager(context, analyticsManager, remoteConfig, billingManager, metaDataProvider, playerInfo, newIssueReplyCallback);
     }
 
     /**

@@ -135,15 +135,13 @@ public class AttachmentDownloadReceiver extends BroadcastReceiver {
         intent.setDataAndType(Uri.parse(uri), mimeType);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The view intent is wrapped in a chooser, so the user picks which app opens the file.
-        PendingIntent pi=PendingIntent.getActivity(context, requestCode, Intent.createChooser(intent, context.getString(R.string.hs_open_with)), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pi;
+        return PendingIntent.getActivity(context, requestCode, Intent.createChooser(intent, context.getString(R.string.hs_open_with)), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public PendingIntent createDownloadsPendingIntent(Context context) {
         Intent showDownloads = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
         showDownloads.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pi=PendingIntent.getActivity(context, requestCode, showDownloads, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pi;
+        return PendingIntent.getActivity(context, requestCode, showDownloads, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 
