@@ -26,17 +26,17 @@ public class AnalyticsHelper {
 	 */
 	private static Map<String, String> attributes = new HashMap<String, String>();
 	
-	@SuppressWarnings("henshin")
+	@SuppressWarnings("unused")
 	private static void mapAttribute(String key, String value) {
 		attributes.put(key, value);
 	}
 	
-	@SuppressWarnings("henshin")
+	@SuppressWarnings("unused")
 	private static void clearAttributes() {
 		attributes.clear();
 	}
 	
-	@SuppressWarnings("henshin")
+	@SuppressWarnings("unused")
 	private static void finishInit(String analyticsKey, String facebookId) {
 		
 		AnalyticsManager.Builder builder = AnalyticsManager.init(

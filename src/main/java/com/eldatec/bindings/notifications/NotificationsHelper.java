@@ -20,17 +20,17 @@ public class NotificationsHelper {
      * Zero means no icon was set, and finishInit then leaves the config's icon untouched; the
      * value is read only inside finishInit, so set it before that call.
      */
-    private static int mDefaulIconId;
+    private static int mDefaultIconId;
 
     public static void setDefaultIconId(int resourceId) {
-        mDefaulIconId = resourceId;
+        mDefaultIconId = resourceId;
     }
 
     private static void finishInit(String playerId, String appName,
                                    String projectNumber, String defaultTitle) {
         NotificationConfig config = new NotificationConfig().setDefaultTitle(defaultTitle);
-        if (mDefaulIconId != 0) {
-            config.setDefaultIcon(mDefaulIconId);
+        if (mDefaultIconId != 0) {
+            config.setDefaultIcon(mDefaultIconId);
         }
 
         // AnalyticsManager.getInstance() throws IllegalArgumentException until the analytics

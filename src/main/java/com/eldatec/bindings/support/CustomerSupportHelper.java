@@ -30,7 +30,7 @@ public class CustomerSupportHelper {
 
     public static native void onNewIssueReply(int number);
     public static native String getUserId();
-    public static native void nativeOnTicketExtraDataRequested(Map<String, Object> o);
+    public static native void nativeOnTicketExtraDataRequested(Map<String, Object> extraData);
 
 
 

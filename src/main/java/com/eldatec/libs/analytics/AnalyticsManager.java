@@ -66,18 +66,18 @@ public class AnalyticsManager {
     private int refCount;
     private GDPRHelper gdprHelper;
 
-    protected AnalyticsManager(String flurryAppKey, boolean useTopaz, Context activity,
+    protected AnalyticsManager(String flurryAppKey, boolean useTopaz, Context context,
             boolean debug, boolean topazSynchronousServer, SupportedPlatforms platform,
-            GDPRHelper flurryUserConsent) {
+            GDPRHelper gdprHelper) {
         // Strip the activity to application
-        this.appContext = activity.getApplicationContext();
+        this.appContext = context.getApplicationContext();
         this.sessionTrackers = new ArrayList<>();
         this.eventModifiers = new LinkedHashSet<>();
         this.headerModifiers = new LinkedHashSet<>();
         this.sessionListeners = new LinkedHashSet<>();
         this.analyticsListeners = new LinkedHashSet<>();
-        this.preferences = activity.getSharedPreferences(SHARED_PREFERENCE_TAG, Context.MODE_PRIVATE);
-        this.gdprHelper = flurryUserConsent;
+        this.preferences = context.getSharedPreferences(SHARED_PREFERENCE_TAG, Context.MODE_PRIVATE);
+        this.gdprHelper = gdprHelper;
         this.debug = debug;
 
         if (useTopaz) {
@@ -85,14 +85,14 @@ public class AnalyticsManager {
         }
         // Runs after the Topaz tracker is created, so a null GDPRHelper fails here with an
         // AssertionFailedError before Flurry or Monitoring is set up.
-        Assert.assertNotNull("You must set the gdprHelper", flurryUserConsent);
+        Assert.assertNotNull("You must set the gdprHelper", gdprHelper);
         // Without a Flurry key no Flurry tracker exists; with neither Topaz nor a key, events are
         // still logged and passed to listeners but reach no tracker.
         if (flurryAppKey != null) {
-            this.sessionTrackers.add(new FlurryTracker(flurryAppKey, flurryUserConsent));
+            this.sessionTrackers.add(new FlurryTracker(flurryAppKey, gdprHelper));
         }
 
-        Monitoring.init(activity).withDebug(debug).build();
+        Monitoring.init(context).withDebug(debug).build();
     }
 
     /**
@@ -220,9 +220,9 @@ public class AnalyticsManager {
         if (params != null) {
             Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, String> set = iterator.next();
-                String key = set.getKey();
-                String value = set.getValue();
+                Map.Entry<String, String> entry = iterator.next();
+                String key = entry.getKey();
+                String value = entry.getValue();
                 // Entries with a null or empty key or value are removed from the caller's own map,
                 // e.g. {level=3, mode=""} becomes {level=3} before any tracker sees it.
                 if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
@@ -461,8 +461,8 @@ public class AnalyticsManager {
         }
     }
 
-    public static Builder init(Context activity, @NonNull GDPRHelper flurryUserConsentMonitor) {
-        return new Builder(activity, flurryUserConsentMonitor);
+    public static Builder init(Context context, @NonNull GDPRHelper gdprHelper) {
+        return new Builder(context, gdprHelper);
     }
 
     public static class Builder {
@@ -475,7 +475,7 @@ public class AnalyticsManager {
         private Set<AnalyticsEventModifier> eventModifiers;
         private Set<AnalyticsHeaderModifier> headerModifiers;
         private Context context;
-        private boolean topazValue;
+        private boolean topazSynchronousServer;
         private String flurryKey;
         private SupportedPlatforms platform;
         private GDPRHelper gdprHelper;
@@ -496,14 +496,14 @@ public class AnalyticsManager {
         @Deprecated
         public Builder withTopaz(boolean enabled, boolean synchronizeServer) {
             this.topazEnabled = enabled;
-            this.topazValue = synchronizeServer;
+            this.topazSynchronousServer = synchronizeServer;
             return this;
         }
 
         public Builder withTopaz(boolean synchronizeServer) {
             // Calling this always enables Topaz.
             this.topazEnabled = true;
-            this.topazValue = synchronizeServer;
+            this.topazSynchronousServer = synchronizeServer;
             return this;
         }
 
@@ -548,7 +548,7 @@ public class AnalyticsManager {
         /** @deprecated AnalyticsManager doesn't need to perform any logic when passing the session retention values
          * @noinspection unused */
         @Deprecated
-        public Builder withRetention(int[] sessionRefences) {
+        public Builder withRetention(int[] sessionReferences) {
             return this;
         }
 
@@ -564,7 +564,7 @@ public class AnalyticsManager {
                     topazEnabled,
                     context,
                     debugEnabled,
-                    topazValue,
+                    topazSynchronousServer,
                     platform,
                     gdprHelper);
 

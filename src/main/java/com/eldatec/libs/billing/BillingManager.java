@@ -116,7 +116,7 @@ public class BillingManager {
     public void addListener(BillingListener listener) {
         // A null listener is logged and ignored; adding a listener already present changes nothing
         // because the dispatcher keeps a set.
-        dispatcher.addListener2(listener);
+        dispatcher.addListener(listener);
     }
 
     /**
@@ -127,7 +127,7 @@ public class BillingManager {
      */
     public boolean removeListener(BillingListener listener) {
         // Returns false for null or for a listener that was never added.
-        return dispatcher.removeListener2(listener);
+        return dispatcher.removeListener(listener);
     }
 
     /**
@@ -458,7 +458,7 @@ public class BillingManager {
                 if (listenerDispatcher == null) {
                     listenerDispatcher = new ListenerDispatcher();
                 }
-                listenerDispatcher.addListener2(listener);
+                listenerDispatcher.addListener(listener);
             }
             return this;
         }
@@ -665,7 +665,7 @@ public class BillingManager {
          * Used both by the Builder and by BillingManager.addListener, so all listeners live in
          * this one set.
          */
-        private void addListener2(BillingListener listener) {
+        private void addListener(BillingListener listener) {
             if (listener == null) {
                 Logger.log(this, "Tried to add a null listener");
             } else {
@@ -676,7 +676,7 @@ public class BillingManager {
         /**
          * Checks membership first so that the boolean can report whether anything was removed.
          */
-        private boolean removeListener2(BillingListener listener) {
+        private boolean removeListener(BillingListener listener) {
             if (listener == null || !listeners.contains(listener)) {
                 return false;
             }

@@ -100,8 +100,8 @@ public class DeviceInfoRetriever {
         }
     }
 
-    private static boolean isLanguageCode(String country) {
-        return !TextUtils.isEmpty(country) && country.length() == 2 && Character.isLetter(country.charAt(0)) && Character.isLetter(country.charAt(1));
+    private static boolean isLanguageCode(String language) {
+        return !TextUtils.isEmpty(language) && language.length() == 2 && Character.isLetter(language.charAt(0)) && Character.isLetter(language.charAt(1));
     }
 
     /**

@@ -51,11 +51,11 @@ public class AlertViewWrapperJNI {
 
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Stays -1 only for a click that is none of the three buttons.
                         int buttonIndex = -1;
 
-                        switch (i) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 buttonIndex = 1;
                                 break;

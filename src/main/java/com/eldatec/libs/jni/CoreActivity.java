@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
-import cn.thinkingdata.android.R;
+import com.cyrator.ralnozo.zq.mi.R;
 
 import com.ralnozo.channelsdk.cocos.ChannelSdkWrapper;
 import com.eldatec.bindings.notifications.NotificationsHelper;

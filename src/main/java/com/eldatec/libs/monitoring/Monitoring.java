@@ -193,15 +193,15 @@ public class Monitoring {
                         boolean success = true;
 
                         if (storage.getEventCount() > 0) {
-                            MonitoringStorage.EventBatch eb = new MonitoringStorage.EventBatch();
-                            eb.status = 0;
+                            MonitoringStorage.EventBatch batch = new MonitoringStorage.EventBatch();
+                            batch.status = 0;
 
-                            success = storage.uploadBatch(eb);
+                            success = storage.uploadBatch(batch);
 
                             // status starts at 0; when the first uploadBatch leaves it at 1, a
                             // second batch is sent in the same run.
-                            if (eb.status == 1) {
-                                success = storage.uploadBatch(eb);
+                            if (batch.status == 1) {
+                                success = storage.uploadBatch(batch);
                             }
 
                             // Sent rows are deleted only after every batch has reported success.

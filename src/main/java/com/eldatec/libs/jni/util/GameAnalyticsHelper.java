@@ -37,10 +37,10 @@ public class GameAnalyticsHelper {
         isInCurrentApp = false;
         boolean topIsCoreActivity = true;
         try {
-            ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> allTask = null;
-            if (mActivityManager != null) {
-                allTask = mActivityManager.getRunningTasks(1);
+            if (activityManager != null) {
+                allTask = activityManager.getRunningTasks(1);
             }
             if (allTask != null && allTask.size() != 0) {
                 // Compares the package of the top activity of the most recent task with this app's
